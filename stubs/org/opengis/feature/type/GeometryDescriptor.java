@@ -1,0 +1,13 @@
+/*
+ * Stand-in for GeoTools' org.opengis API (GeoTools 2.x is not served): only the members this project and its stand-ins call.
+ */
+package org.opengis.feature.type;
+
+import org.opengis.referencing.crs.CoordinateReferenceSystem;
+
+public interface GeometryDescriptor extends AttributeDescriptor {
+
+    GeometryType getType();
+
+    CoordinateReferenceSystem getCoordinateReferenceSystem();
+}

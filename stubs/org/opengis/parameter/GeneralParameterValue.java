@@ -1,0 +1,8 @@
+/*
+ * Stand-in for GeoTools' org.opengis API (GeoTools 2.x is not served): only the members this project and its stand-ins call.
+ */
+package org.opengis.parameter;
+
+/** Reading parameter of a coverage reader; the project only ever passes null. */
+public interface GeneralParameterValue {
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for GeoTools' org.opengis API (GeoTools 2.x is not served): only the members this project and its stand-ins call.
+ */
+package org.opengis.referencing.crs;
+
+import org.opengis.referencing.cs.CoordinateSystem;
+
+public interface CoordinateReferenceSystem {
+
+    String toWKT();
+
+    CoordinateSystem getCoordinateSystem();
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for GeoTools' org.opengis API (GeoTools 2.x is not served): only the members this project and its stand-ins call.
+ */
+package org.opengis.referencing.cs;
+
+import javax.measure.unit.Unit;
+
+public interface CoordinateSystemAxis {
+
+    Unit<?> getUnit();
+}
