@@ -1,6 +1,6 @@
 /*
  * Stand-in for GeoTools' org.geotools.gce.arcgrid.ArcGridWriter (GeoTools 2.x is not served):
- * writes band 0 of a grid coverage as an ESRI or a GRASS ASCII grid.
+ * writes band 0 of a grid coverage as an ESRI or a GRASS ASCII grid, and its CRS as a .prj.
  */
 package org.geotools.gce.arcgrid;
 
@@ -15,6 +15,8 @@ import java.nio.file.Files;
 import org.geotools.coverage.grid.GridCoverage2D;
 import org.geotools.coverage.grid.io.GridFormatFinder;
 import org.geotools.geometry.Envelope2D;
+import org.opengis.referencing.crs.CoordinateReferenceSystem;
+import org.opengis.referencing.crs.EngineeringCRS;
 
 public class ArcGridWriter {
 
@@ -62,6 +64,14 @@ public class ArcGridWriter {
                 }
                 out.write(line.append('\n').toString());
             }
+        }
+        // the CRS goes to the .prj beside the grid, where the reader looks for it; a local CRS has none
+        CoordinateReferenceSystem crs = coverage.getCoordinateReferenceSystem();
+        if (crs != null && !(crs instanceof EngineeringCRS)) {
+            String path = file.getPath();
+            int dot = path.lastIndexOf('.');
+            String base = dot > path.lastIndexOf(File.separatorChar) ? path.substring(0, dot) : path;
+            Files.write(new File(base + ".prj").toPath(), crs.toWKT().getBytes(StandardCharsets.ISO_8859_1));
         }
     }
 
