@@ -16,10 +16,10 @@ public final class Utils {
     private Utils() {
     }
 
-    /** The value rounded half-up to the given decimals (truncated when truncate is true); NaN and infinities unchanged. */
-    public static double roundValue(double value, int decimals, boolean truncate) {
-        if (Double.isNaN(value) || Double.isInfinite(value)) return value;
-        return BigDecimal.valueOf(value).setScale(decimals, truncate ? RoundingMode.DOWN : RoundingMode.HALF_UP).doubleValue();
+    /** The value rounded half-up (truncated when truncate is true) as text with exactly the given decimals; NaN and infinities as Java writes them. */
+    public static String roundValue(double value, int decimals, boolean truncate) {
+        if (Double.isNaN(value) || Double.isInfinite(value)) return String.valueOf(value);
+        return BigDecimal.valueOf(value).setScale(decimals, truncate ? RoundingMode.DOWN : RoundingMode.HALF_UP).toPlainString();
     }
 
     /** The trimmed text of the first descendant element with that tag, or null when there is none. */

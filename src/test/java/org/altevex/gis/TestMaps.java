@@ -1,17 +1,12 @@
 package org.altevex.gis;
 
 import com.decerns.gislib2.MapController;
-import com.decerns.gislib2.utils.LayerEditorUtils;
-import com.vividsolutions.jts.io.WKTReader;
 
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Vector;
 
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -19,47 +14,13 @@ import javax.swing.SwingUtilities;
 import org.altevex.gis.data.RasterMapDataSource;
 import org.altevex.gis.data.ShapeMapDataSource;
 import org.altevex.gis.ui.prj.LayerListModel;
-import org.geotools.data.shapefile.ShapefileDataStore;
-import org.geotools.feature.simple.SimpleFeatureBuilder;
-import org.geotools.map.MapLayer;
-import org.geotools.referencing.CRS;
-import org.opengis.feature.simple.SimpleFeature;
-import org.opengis.feature.simple.SimpleFeatureType;
 
-/** Test data made the way the program makes it, and Swing helpers. */
+/** Small maps for the tests of single classes (TestData has the data of whole jobs), and Swing helpers. */
 public final class TestMaps {
-
-    public static final String UTM = "PROJCS[\"WGS 84 / UTM zone 33N\",GEOGCS[\"WGS 84\",DATUM[\"WGS_1984\","
-            + "SPHEROID[\"WGS 84\",6378137,298.257223563]],PRIMEM[\"Greenwich\",0],UNIT[\"degree\",0.0174532925199433]],"
-            + "PROJECTION[\"Transverse_Mercator\"],PARAMETER[\"central_meridian\",15],PARAMETER[\"scale_factor\",0.9996],"
-            + "PARAMETER[\"false_easting\",500000],UNIT[\"metre\",1],AUTHORITY[\"EPSG\",\"32633\"]]";
-
-    /** dir/name.shp of layer type 1..3; attrs "NAME:14:20,AREA:13"; rows {geometry WKT, values...}. */
-    public static File shp(File dir, String name, int type, String wkt, String attrs, Object[]... rows) throws Exception {
-        LinkedHashMap<String, int[]> map = new LinkedHashMap<>();
-        for (String a : attrs.split(",")) {
-            String[] p = a.split(":");
-            map.put(p[0], new int[] {Integer.parseInt(p[1]), p.length > 2 ? Integer.parseInt(p[2]) : 0});
-        }
-        File f = new File(dir, name + ".shp");
-        ShapefileDataStore ds = new ShapefileDataStore(f.toURI().toURL(), false, ShapeMapDataSource.defCharset);
-        LayerEditorUtils.createVectorLayer(name, type, wkt == null ? null : CRS.parseWKT(wkt), map, ds);
-        MapLayer layer = new MapLayer(ds.getFeatureSource(), null);
-        Vector<SimpleFeature> feats = new Vector<>();
-        for (Object[] row : rows) {
-            SimpleFeatureBuilder b = new SimpleFeatureBuilder((SimpleFeatureType) layer.getFeatureSource().getSchema());
-            b.add(new WKTReader().read((String) row[0]));
-            for (int i = 1; i < row.length; i++) b.add(row[i]);
-            feats.add(b.buildFeature(null));
-        }
-        LayerEditorUtils.addFeatures(layer, feats);
-        ds.dispose();
-        return f;
-    }
 
     /** parcels.shp (UTM): three 10 m squares over [0,20]x[0,20]; ID, NAME (B, A, A), AREA (3, 12, 0.5). */
     public static File parcels(File dir) throws Exception {
-        return shp(dir, "parcels", 3, UTM, "ID:11,NAME:14:20,AREA:13",
+        return TestData.shp(dir, "parcels", 3, TestData.UTM, "ID:11,NAME:14:20,AREA:13",
                 new Object[] {"POLYGON((0 0,10 0,10 10,0 10,0 0))", 1, "B", 3.0},
                 new Object[] {"POLYGON((10 0,20 0,20 10,10 10,10 0))", 2, "A", 12.0},
                 new Object[] {"POLYGON((0 10,10 10,10 20,0 20,0 10))", 3, "A", 0.5});
@@ -67,14 +28,8 @@ public final class TestMaps {
 
     /** depth.asc: 4 x 3 cells of 10 m from (0,0), values 1..7 and no-data cells. */
     public static File asc(File dir) throws Exception {
-        return file(dir, "depth.asc", "ncols 4\nnrows 3\nxllcorner 0\nyllcorner 0\ncellsize 10\nNODATA_value -9999\n"
+        return TestData.file(dir, "depth.asc", "ncols 4\nnrows 3\nxllcorner 0\nyllcorner 0\ncellsize 10\nNODATA_value -9999\n"
                 + "1 2 3 4\n5 6 7 -9999\n-9999 1 1 1\n");
-    }
-
-    public static File file(File dir, String name, String text) throws Exception {
-        File f = new File(dir, name);
-        Files.writeString(f.toPath(), text);
-        return f;
     }
 
     /** A map holding the files' layers as a new project gets them from its layer list; the first is active. */
@@ -106,7 +61,7 @@ public final class TestMaps {
         Thread closer = new Thread(() -> {
             try {
                 while (msg[0] == null) {
-                    for (Window w : Window.getWindows()) {
+                    for (Window w : Window.getWindows().clone()) {
                         List<JOptionPane> p = w.isShowing() ? find(w, JOptionPane.class) : List.of();
                         if (!p.isEmpty()) {
                             msg[0] = String.valueOf(p.get(0).getMessage());

@@ -1,5 +1,6 @@
 package org.altevex.gis.data;
 
+import static org.altevex.gis.TestData.file;
 import static org.altevex.gis.TestMaps.*;
 import static org.junit.Assert.*;
 

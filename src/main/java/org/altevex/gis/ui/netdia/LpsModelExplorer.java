@@ -241,7 +241,7 @@ public class LpsModelExplorer
         if( coords == null || coords.length < 2 ) {
             return null;
         }
-        Coordinate[] coordinates = new Coordinate[ 2 ];
+        Coordinate[] coordinates = new Coordinate[ 1 ];
         coordinates[ 0 ] = new Coordinate( coords[ 0 ], coords[ 1 ] );
         // The SRID is the EPSG code of the layer CRS, so the point carries the layer's reference
         // system. The default PrecisionModel is floating.

@@ -1,5 +1,7 @@
 package org.altevex.gis.ui.prj;
 
+import static org.altevex.gis.TestData.UTM;
+import static org.altevex.gis.TestData.shp;
 import static org.altevex.gis.TestMaps.*;
 import static org.junit.Assert.*;
 
