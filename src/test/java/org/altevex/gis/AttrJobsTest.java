@@ -8,10 +8,6 @@ import com.decerns.gislib2.MapPane;
 
 import java.awt.event.WindowEvent;
 import java.io.File;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,7 +31,7 @@ import org.opengis.feature.simple.SimpleFeature;
 /** The attribute jobs A1..A4 and the menu path of A5 (jobs.md §D), run through the menu, the map canvas and "Map Layer Attributes". */
 public class AttrJobsTest {
 
-    private static final String EDIT = "Toggle Edit Mode On/Off", APPLY = "Apply Changes", HOST = System.getProperty("pg.host", "localhost");
+    private static final String EDIT = "Toggle Edit Mode On/Off", APPLY = "Apply Changes";
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private MainFrame f;
@@ -147,14 +143,14 @@ public class AttrJobsTest {
     @Test
     public void editedCellsOfAPostgisLayerAreWrittenToItsTable() throws Exception {
         String table = "a" + Long.toString(System.nanoTime(), 36);
-        sql("CREATE TABLE " + table + " (gid serial PRIMARY KEY, name varchar(20), geom geometry(MultiPolygon, 32633));"
+        TestData.sql("CREATE TABLE " + table + " (gid serial PRIMARY KEY, name varchar(20), geom geometry(MultiPolygon, 32633));"
                 + "INSERT INTO " + table + " (name, geom) VALUES ('a', 'SRID=32633;MULTIPOLYGON(((500000 6000000,500010 6000000,500010 6000010,500000 6000000)))')");
         try {
             menu(f, "layer05");
             JDialog d = waitDialog("Add PostGIS Layer...");
             PrjPostgisDsPane pane = onEdt(() -> find(d, PrjPostgisDsPane.class, null));
             click(button(pane, "New Database"));
-            fill(pane, "Host IP: ", HOST, "Database: ", "gisdb", "User Name: ", "gis", "Password: ", "gis");
+            fill(pane, "Host IP: ", TestData.PG_HOST, "Database: ", "gisdb", "User Name: ", "gis", "Password: ", "gis");
             click(button(pane, "OK"));
             onEdt(() -> labelled(d, "Available Map Layers:", JComboBox.class).setSelectedItem(table));
             click(button(d, "OK"));
@@ -163,19 +159,10 @@ public class AttrJobsTest {
             edit(0, 0, "b");
             click(tool(APPLY));
             assertEquals("Map layer successfully updated!", answerOption("OK"));
-            assertEquals("b", sql("SELECT name FROM " + table));
+            assertEquals("b", TestData.sql("SELECT name FROM " + table));
         } finally {
             if (f.getActivePrj() != null) mc().getMapData().dispose();
-            sql("DROP TABLE " + table);
-        }
-    }
-
-    private static Object sql(String sql) throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://" + HOST + ":5432/gisdb", "gis", "gis");
-                Statement st = c.createStatement()) {
-            if (!st.execute(sql)) return null;
-            ResultSet rs = st.getResultSet();
-            return rs.next() ? rs.getObject(1) : null;
+            TestData.sql("DROP TABLE " + table);
         }
     }
 

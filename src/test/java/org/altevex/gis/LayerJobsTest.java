@@ -14,10 +14,6 @@ import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -43,7 +39,6 @@ import org.opengis.feature.simple.SimpleFeatureType;
 /** The layer jobs L1..L10 (jobs.md §B), run through MainFrame as the user starts them. */
 public class LayerJobsTest {
 
-    private static final String HOST = System.getProperty("pg.host", "localhost");
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private MainFrame f;
@@ -59,15 +54,6 @@ public class LayerJobsTest {
     @After
     public void tearDown() {
         TestData.dispose();
-    }
-
-    private static Object sql(String sql) throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://" + HOST + ":5432/gisdb", "gis", "gis");
-                Statement st = c.createStatement()) {
-            if (!st.execute(sql)) return null;
-            ResultSet rs = st.getResultSet();
-            return rs.next() ? rs.getObject(1) : null;
-        }
     }
 
     private MapData map() {
@@ -95,7 +81,7 @@ public class LayerJobsTest {
     private static void newDatabase(JDialog d) {
         PrjPostgisDsPane pane = onEdt(() -> find(d, PrjPostgisDsPane.class, null));
         click(button(pane, "New Database"));
-        fill(pane, "Host IP: ", HOST, "Database: ", "gisdb", "User Name: ", "gis", "Password: ", "gis");
+        fill(pane, "Host IP: ", TestData.PG_HOST, "Database: ", "gisdb", "User Name: ", "gis", "Password: ", "gis");
         click(button(pane, "OK"));
     }
 
@@ -145,7 +131,7 @@ public class LayerJobsTest {
 
     @Test
     public void postgisTableFromANewDatabaseBecomesALayer() throws Exception {
-        sql("CREATE TABLE " + table + " (gid serial PRIMARY KEY, name varchar(20), geom geometry(MultiPolygon, 32633));"
+        TestData.sql("CREATE TABLE " + table + " (gid serial PRIMARY KEY, name varchar(20), geom geometry(MultiPolygon, 32633));"
                 + "INSERT INTO " + table + " (name, geom) VALUES ('a', 'SRID=32633;MULTIPOLYGON(((500000 6000000,500010 6000000,500010 6000010,500000 6000000)))')");
         try {
             menu(f, "layer05");
@@ -160,7 +146,7 @@ public class LayerJobsTest {
             assertEquals(2, map().getMapLayerCount());
         } finally {
             map().dispose();
-            sql("DROP TABLE " + table);
+            TestData.sql("DROP TABLE " + table);
         }
     }
 
@@ -174,7 +160,7 @@ public class LayerJobsTest {
         JDialog c = waitDialog("Coordinate Reference System");
         click(button(c, "Import from PostGIS..."));
         JDialog w = waitDialog("Import from PostGIS");
-        fill(w, "*Host IP:", HOST, "*Database:", "gisdb", "*User Name:", "gis", "*Password:", "gis");
+        fill(w, "*Host IP:", TestData.PG_HOST, "*Database:", "gisdb", "*User Name:", "gis", "*Password:", "gis");
         click(button(w, "Next >"));
         fill(w, "SRID ( number,range[1-10],list[1,4] ):", "32633");
         click(button(w, "Apply"));
@@ -238,13 +224,13 @@ public class LayerJobsTest {
             assertNull(labelled(d, "Coordinate Reference System:", JButton.class));
             pageTwo(d, 2, "ZONE", 0, "");
             click(button(d, "Finish"));
-            assertEquals(32633, sql("SELECT srid FROM geometry_columns WHERE f_table_name = '" + table + "'"));
+            assertEquals(32633, TestData.sql("SELECT srid FROM geometry_columns WHERE f_table_name = '" + table + "'"));
             assertEquals("Zones", map().getMapLayerByID(table).getTitle());
             assertEquals(3, GisUtils.getMapLayerType(map().getMapLayerByID(table)));
             assertEquals(1, f.getGlobalPostgisDsManager().getDataSourceCount());
         } finally {
             map().dispose();
-            sql("DROP TABLE IF EXISTS " + table);
+            TestData.sql("DROP TABLE IF EXISTS " + table);
         }
     }
 

@@ -8,6 +8,10 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.LinkedHashMap;
 import java.util.Vector;
 
@@ -35,6 +39,8 @@ public final class TestData {
             + "UNIT[\"metre\",1],AUTHORITY[\"EPSG\",\"32633\"]]";
     public static final String WGS84 = "GEOGCS[\"WGS 84\",DATUM[\"WGS_1984\",SPHEROID[\"WGS 84\",6378137,298.257223563]],"
             + "PRIMEM[\"Greenwich\",0],UNIT[\"degree\",0.0174532925199433],AUTHORITY[\"EPSG\",\"4326\"]]";
+    /** The PostGIS server of the tests: gisdb, user gis, password gis, as .ci/run sets it up. */
+    public static final String PG_HOST = System.getProperty("pg.host", "localhost");
     private static String savedHome;
 
     private TestData() {
@@ -92,6 +98,16 @@ public final class TestData {
         File f = new File(dir, name);
         Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
         return f;
+    }
+
+    /** Runs one statement on the test database; the first value of its result, or null. */
+    public static Object sql(String sql) throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://" + PG_HOST + ":5432/gisdb", "gis", "gis");
+                Statement st = c.createStatement()) {
+            if (!st.execute(sql)) return null;
+            ResultSet rs = st.getResultSet();
+            return rs.next() ? rs.getObject(1) : null;
+        }
     }
 
     private static Object[] row(Object... values) {

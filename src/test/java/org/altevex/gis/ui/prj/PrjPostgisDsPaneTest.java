@@ -3,15 +3,13 @@ package org.altevex.gis.ui.prj;
 import static org.altevex.gis.TestMaps.*;
 import static org.junit.Assert.*;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
 
+import org.altevex.gis.TestData;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,31 +17,23 @@ import org.junit.Test;
 /** Against the local PostGIS: database gisdb, user gis / gis. */
 public class PrjPostgisDsPaneTest {
 
-    private static final String HOST = System.getProperty("pg.host", "localhost");
     private final String table = "t" + Long.toString(System.nanoTime(), 36);
-
-    private static void sql(String sql) throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://" + HOST + ":5432/gisdb", "gis", "gis");
-                Statement st = c.createStatement()) {
-            st.execute(sql);
-        }
-    }
 
     @Before
     public void createTable() throws Exception {
-        sql("CREATE TABLE " + table + " (gid serial PRIMARY KEY, geom geometry(MultiPolygon, 32633))");
+        TestData.sql("CREATE TABLE " + table + " (gid serial PRIMARY KEY, geom geometry(MultiPolygon, 32633))");
     }
 
     @After
     public void dropTable() throws Exception {
-        sql("DROP TABLE " + table);
+        TestData.sql("DROP TABLE " + table);
     }
 
     /** Presses "New Database", types host, port, database, user and password, presses OK. */
     private static String newDatabase(PrjPostgisDsPane pane, String port, String passwd) throws Exception {
         button(pane, "New Database").doClick();
         List<JTextField> f = find(pane, JTextField.class);
-        f.get(0).setText(HOST);
+        f.get(0).setText(TestData.PG_HOST);
         f.get(1).setText(port);
         f.get(2).setText("gisdb");
         f.get(4).setText("gis");
@@ -70,7 +60,7 @@ public class PrjPostgisDsPaneTest {
         assertEquals(1, pane.getAvMapDataSources().size());
         LayerListModel list = new LayerListModel();
         list.addPostgisItem(pane.getSelMapDataSource(), pane.getSelMapLayerID());
-        assertEquals(table + " [ Polygon layer ] - gisdb, " + HOST + ":5432", list.getElementAt(0));
+        assertEquals(table + " [ Polygon layer ] - gisdb, " + TestData.PG_HOST + ":5432", list.getElementAt(0));
     }
 
     @Test
