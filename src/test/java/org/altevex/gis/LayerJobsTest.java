@@ -224,7 +224,7 @@ public class LayerJobsTest {
             assertNull(labelled(d, "Coordinate Reference System:", JButton.class));
             pageTwo(d, 2, "ZONE", 0, "");
             click(button(d, "Finish"));
-            assertEquals(32633, TestData.sql("SELECT srid FROM geometry_columns WHERE f_table_name = '" + table + "'"));
+            assertEquals(32633, TestData.sql("SELECT srid FROM geometry_columns WHERE f_table_name = ?", table));
             assertEquals("Zones", map().getMapLayerByID(table).getTitle());
             assertEquals(3, GisUtils.getMapLayerType(map().getMapLayerByID(table)));
             assertEquals(1, f.getGlobalPostgisDsManager().getDataSourceCount());

@@ -10,8 +10,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.LinkedHashMap;
 import java.util.Vector;
 
@@ -100,11 +100,12 @@ public final class TestData {
         return f;
     }
 
-    /** Runs one statement on the test database; the first value of its result, or null. */
-    public static Object sql(String sql) throws Exception {
+    /** Runs one statement with its parameters on the test database; the first value of its result, or null. */
+    public static Object sql(String sql, Object... params) throws Exception {
         try (Connection c = DriverManager.getConnection("jdbc:postgresql://" + PG_HOST + ":5432/gisdb", "gis", "gis");
-                Statement st = c.createStatement()) {
-            if (!st.execute(sql)) return null;
+                PreparedStatement st = c.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) st.setObject(i + 1, params[i]);
+            if (!st.execute()) return null;
             ResultSet rs = st.getResultSet();
             return rs.next() ? rs.getObject(1) : null;
         }
