@@ -366,14 +366,17 @@ public class MainFrame extends JFrame implements ComponentCollector {
             throw new Exception("Vector file is not specified (empty or null)!");
         }
         boolean needInitialization = false;
-        // The first layer added without a project creates a default one. initActivePrj and the
-        // mode are applied only after the layer is in, so the controller already holds data.
-        if (activePrj == null) {
-            activePrj = new Project("Project", "Default project");
+        // The first layer added without a project creates a default one. It becomes the active
+        // project, and initActivePrj and the mode are applied, only after the layer is in, so a
+        // refused first layer leaves no project open.
+        Project prj = activePrj;
+        if (prj == null) {
+            prj = new Project("Project", "Default project");
             needInitialization = true;
         }
         ShapeMapDataSource shpds = new ShapeMapDataSource(shapeFile);
-        activePrj.addMapLayer(shpds, null, title);
+        prj.addMapLayer(shpds, null, title);
+        activePrj = prj;
         // The observers are attached only for a newly created project. An existing project already
         // has them.
         if (needInitialization) {
@@ -395,12 +398,14 @@ public class MainFrame extends JFrame implements ComponentCollector {
         }
         boolean needInitialization = false;
         // Same lazy project creation as for vector layers.
-        if (activePrj == null) {
-            activePrj = new Project("Project", "Default project");
+        Project prj = activePrj;
+        if (prj == null) {
+            prj = new Project("Project", "Default project");
             needInitialization = true;
         }
         RasterMapDataSource rds = new RasterMapDataSource(rasterFile);
-        activePrj.addMapLayer(rds, null, title);
+        prj.addMapLayer(rds, null, title);
+        activePrj = prj;
         if (needInitialization) {
             initActivePrj();
             setCurMapMode(curMapMode);
@@ -421,11 +426,13 @@ public class MainFrame extends JFrame implements ComponentCollector {
             throw new Exception("Layer ID is not specified!");
         }
         boolean needInitialization = false;
-        if (activePrj == null) {
-            activePrj = new Project("Project", "Default project");
+        Project prj = activePrj;
+        if (prj == null) {
+            prj = new Project("Project", "Default project");
             needInitialization = true;
         }
-        activePrj.addMapLayer(dataSource, layerId, title);
+        prj.addMapLayer(dataSource, layerId, title);
+        activePrj = prj;
         // Keeps the global data sources in step with the project's type-1 sources after the new
         // layer is added.
         globalPostgisDsManager.retainAll(activePrj.getMapDsManager().getDataSourceByType(1));
@@ -499,6 +506,7 @@ public class MainFrame extends JFrame implements ComponentCollector {
             if (answer != JOptionPane.YES_OPTION) {return;}
             closeProject(activePrj);
             activePrj = null;
+            updateFrameTitle(null);
         }
         //Show new project dialog
         PrjConfigPane prjConfigPane = new PrjConfigPane(globalPostgisDsManager.getDataSourceByType(1));
@@ -531,6 +539,7 @@ public class MainFrame extends JFrame implements ComponentCollector {
             if (answer != JOptionPane.YES_OPTION) {return;}
             closeProject(activePrj);
             activePrj = null;
+            updateFrameTitle(null);
         }
         Vector<FileFilter> vecff = new Vector<FileFilter>();
         String[] prjExt = {"d2g"};

@@ -292,7 +292,7 @@ public class Project {
                 if (backupDir == null) {
                     String base = AppStarter.getUserDir();
                     File baseDir = new File(base == null || base.isEmpty() ? System.getProperty("java.io.tmpdir") : base);
-                    backupDir = Files.createTempDirectory(baseDir.toPath(), "shpbackup").toFile();
+                    backupDir = Files.createTempDirectory(Files.createDirectories(baseDir.toPath()), "shpbackup").toFile();
                 }
                 File dir = new File(backupDir, String.valueOf(backups.size()));
                 dir.mkdir();

@@ -121,6 +121,17 @@ public class LayerJobsTest {
     }
 
     @Test
+    public void refusedFirstLayerLeavesNoProjectAndTheNextOneMakesIt() throws Exception {
+        menuFile(f, "layer03", TestData.file(tmp.getRoot(), "x.shp", ""));
+        assertTrue(answerOption("OK").startsWith("Error adding layer to the project!"));
+        assertNull(f.getActivePrj());
+        menuFile(f, "layer03", polys);
+        assertEquals("Project - D2M2J-GIS", f.getTitle());
+        assertEquals("polys", active());
+        assertNotNull(panel("polys"));
+    }
+
+    @Test
     public void gridJoinsTheProjectAsRasterLayer() throws Exception {
         menuFile(f, "layer03", polys);
         assertEquals("Add Raster File...", menuFile(f, "layer04", TestData.depth(tmp.getRoot())));

@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.Vector;
 
 import javax.measure.unit.NonSI;
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
@@ -26,6 +27,7 @@ import org.altevex.gis.data.ShapeMapDataSource;
 import org.altevex.gis.ui.ViewToolbar;
 import org.altevex.gis.ui.layer.leg.LegendPanel;
 import org.altevex.gis.ui.prj.SettingsPane;
+import org.altevex.gis.ui.utils.DropDownButton;
 import org.altevex.gis.ui.utils.UnitSelector;
 import org.geotools.data.shapefile.ShapefileDataStore;
 import org.junit.After;
@@ -190,6 +192,40 @@ public class ProjectJobsTest {
         click(button(waitDialog("New Project"), "Cancel"));
         assertNull(f.getActivePrj());
         assertFalse(enabled("file03"));
+        assertEquals("D2M2J-GIS", f.getTitle());
+    }
+
+    @Test
+    public void confirmedOpenOfAMalformedFileLeavesNoProjectNamedInTheTitle() throws Exception {
+        menuFile(f, "layer03", polys);
+        menu(f, "file02");
+        answerOption("OK");
+        chooseFile(TestData.file(tmp.getRoot(), "bad.d2g", "<PROJECT"));
+        assertTrue(answerOption("OK").startsWith("Error opening project!"));
+        assertNull(f.getActivePrj());
+        assertEquals("D2M2J-GIS", f.getTitle());
+    }
+
+    @Test
+    public void projectMadeInTheDialogFromOtherFoldersReopensAfterSave() throws Exception {
+        menu(f, "file01");
+        JDialog d = waitDialog("New Project");
+        fill(d, "Project Name: ", "Harbour");
+        click(button(d, "Add Map Layer"));
+        chooseFile(polys);
+        click(onEdt(() -> {
+            DropDownButton add = find(d, DropDownButton.class, null);
+            return (JButton) add.getParent().getComponent(add.getParent().getComponentZOrder(add) + 1);
+        }));
+        click(waitShowing(JMenuItem.class, mi -> "Raster File...".equals(mi.getText())));
+        chooseFile(TestData.depth(tmp.newFolder("grids")));
+        click(button(d, "OK"));
+        File d2g = new File(tmp.newFolder("prj"), "harbour.d2g");
+        saveVia("file05", d2g);
+        closePrj();
+        menuFile(f, "file02", d2g);
+        assertEquals("Harbour - D2M2J-GIS", f.getTitle());
+        assertEquals(2, map().getMapData().getMapLayerCount());
     }
 
     @Test

@@ -51,6 +51,7 @@ public class ProjectTest {
     @After
     public void tearDown() {
         System.setProperty("user.home", userHome);
+        AppStarter.setUserDir(null);
     }
 
     /** A point shapefile with n features. */
@@ -125,6 +126,8 @@ public class ProjectTest {
 
     @Test
     public void editIsRolledBackByRestoreAndKeptAfterRemove() throws Exception {
+        // a first session: the application's storage folder is made only when it is saved at exit
+        AppStarter.setUserDir(new File(tmp.getRoot(), "storage").getPath());
         File shp = shape("pts", null, 1);
         Project p = new Project("P", "D");
         p.addMapLayer(new ShapeMapDataSource(shp), null, null);

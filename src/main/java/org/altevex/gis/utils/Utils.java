@@ -148,9 +148,10 @@ public class Utils{
 		// Returns null when there are two or fewer non-null values.
 		if(d.length<=2) return null;
 		Arrays.sort(d);
-		// With an even count this picks the upper of the two middle values. For example, {1,2,3,4}
-		// gives index 2, which is 3.0.
+		// With an even count this is the mean of the two middle values. For example, {1,2,3,4}
+		// gives 2.5.
 		int index = (int)Math.floor(d.length/2);
+		if(d.length%2==0) return ((Double)d[index-1]+(Double)d[index])/2;
 		return (Double)d[index];
 	}
 	

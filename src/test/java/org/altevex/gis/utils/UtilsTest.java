@@ -49,6 +49,11 @@ public class UtilsTest {
     }
 
     @Test
+    public void medianOfAnEvenCountIsTheMeanOfTheTwoMiddleValues() {
+        assertEquals(1.75, Utils.getMediane(new Double[] { 1.0, 4.0, 2.5, 0.5 }), 1e-9);
+    }
+
+    @Test
     public void statisticsAreNullWithoutSpread() {
         Double[] same = { 2.0, 2.0, 2.0 };
         assertNull(Utils.getMinMax(same));

@@ -325,6 +325,7 @@ public class PrjConfigPane extends JPanel implements DlgContainerItem
          //Trying to add layer to the list...
          ShapeMapDataSource ds = new ShapeMapDataSource(shapeFile); 
          ((LayerListModel)lstMapLayers.getModel()).addShapeItem(ds);
+         SettingsPane.addPath(shapeFile.getCanonicalFile().getParent());
          // Only the first layer added to an empty list sets the CRS text and units; later layers
          // never change them.
          if (crsNeedUpdate)
@@ -400,6 +401,7 @@ public class PrjConfigPane extends JPanel implements DlgContainerItem
          //Trying to add layer to the list...
          RasterMapDataSource ds = new RasterMapDataSource(rasterFile); 
          ((LayerListModel)lstMapLayers.getModel()).addRasterItem(ds);
+         SettingsPane.addPath(rasterFile.getCanonicalFile().getParent());
          if (crsNeedUpdate)
          {
            updateCrsComponentsState();
