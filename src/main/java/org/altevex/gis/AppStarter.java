@@ -165,15 +165,15 @@ public class AppStarter extends Application {
         // classes folder, it has no "file:" prefix.
         setAppDir(AppStarter.class.getResource("").getPath());        
         try {
-            // Turns escapes such as %20 back into characters. If decoding fails, the raw path is
-            // kept.
-            setAppDir( URLDecoder.decode(getAppDir(), "UTF-8") );            
+            // Turns escapes such as %20 back into characters; a literal '+' stays a plus sign. If
+            // decoding fails, the raw path is kept.
+            setAppDir( URLDecoder.decode(getAppDir().replace("+", "%2B"), "UTF-8") );            
         } catch (Exception ex) {}
         if ( getAppDir().startsWith("file:") ) {
-            // Group 2 is the folder before the jar name, so "file:/C:/apps/x/app.jar!/..." gives
+            // Group 2 is the folder before the jar name, so "file:/C:/apps/x/app-1.2.jar!/..." gives
             // "C:/apps/x/". A Unix path such as "file:/home/u/app.jar!/..." gives "home/u/",
             // because "file./" consumes the first slash.
-            Pattern ptt = Pattern.compile("(file./)(.*?)(((\\w|-)*?).jar)", Pattern.DOTALL);
+            Pattern ptt = Pattern.compile("(file./)(.*?)(([^/]*?)\\.jar)", Pattern.DOTALL);
             Matcher mtc = ptt.matcher(getAppDir());
             if ( mtc.find() ) 
                 setAppDir(mtc.group(2));

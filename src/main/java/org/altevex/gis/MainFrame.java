@@ -321,8 +321,9 @@ public class MainFrame extends JFrame implements ComponentCollector {
                 prj.getMapDsManager().removeAll();
             }
             prj.getMapController().getMapData().dispose();
-            // Shape files are restored from their backups on close. savePrj deletes the backups
-            // after a successful save, so only edits made since the last save are rolled back.
+            // Shape files are restored from their backups on close. savePrj and savePrjAs delete the
+            // backups after a successful save, so only edits made since the last save are rolled
+            // back.
             prj.restoreBackedupShapeFiles();
             // This only clears the parameter. Callers set activePrj to null themselves.
             prj = null;
@@ -573,6 +574,9 @@ public class MainFrame extends JFrame implements ComponentCollector {
             mainMenu.updateMenuItemEnabledState(MainMenu.MENU_STATE_PRJ_OPEN, true);
         } catch(Exception ex) {
             System.err.println("MainFrame.openProject - " + ex.toString());
+            // A project that failed to load is closed, so none is left half open.
+            closeProject(activePrj);
+            activePrj = null;
             JOptionPane.showMessageDialog(this, "Error opening project! Details: " + ex.toString(), "Error", JOptionPane.WARNING_MESSAGE);
             return;
         } finally {
@@ -665,6 +669,8 @@ public class MainFrame extends JFrame implements ComponentCollector {
             //Save the project
             savePrjToFile(f);
             activePrj.setPrjFile(f);
+            // As in savePrj, the saved edits are committed by dropping the backups.
+            activePrj.removeBackedupShapeFiles();
             JOptionPane.showMessageDialog(this, "Project \"" + activePrj.getName() + "\" saved successfully!", "Info", JOptionPane.INFORMATION_MESSAGE);
         } catch(Exception ex) {
             System.err.println("MainFrame.savePrjAs: " + ex.toString());

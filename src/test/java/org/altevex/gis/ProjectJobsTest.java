@@ -305,7 +305,7 @@ public class ProjectJobsTest {
     }
 
     @Test
-    public void saveAsWritesAnotherFileButLeavesTheEditsToBeRolledBack() throws Exception {
+    public void saveAsWritesAnotherFileAndCommitsTheEdits() throws Exception {
         menuFile(f, "layer03", polys);
         File dir = tmp.newFolder("prj");
         assertEquals("Save Project...", saveVia("file06", new File(dir, "city")));
@@ -314,7 +314,7 @@ public class ProjectJobsTest {
         assertEquals(new File(dir, "town.d2g"), f.getActivePrj().getPrjFile());
         assertTrue(new File(dir, "town.d2g").isFile());
         closePrj();
-        assertEquals(3, count(polys));
+        assertEquals(4, count(polys));
     }
 
     @Test

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Vector;
 
 import org.altevex.gis.ui.prj.SettingsPane;
+import org.geotools.coverage.grid.io.AbstractGridCoverage2DReader;
 import org.geotools.data.DataStore;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -193,14 +194,15 @@ public class MapDataSourceManager
      */
     public void removeDataSource(int index) throws Exception
     {
-        // The store is disposed before it is removed from the vector. Only DataStore instances are
-        // disposed; raster coverage readers are not DataStores and are released only by their own
-        // finalize.
+        // The store, or the raster coverage reader, is disposed before it is removed from the
+        // vector.
         if( !(index < 0 || index >= vecAvDs.size())) {
             Object dataSource = vecAvDs.get(index).getDataSource(); 
             if(dataSource != null && dataSource instanceof DataStore) {
                 DataStore dataStore = (DataStore)dataSource;  
                 dataStore.dispose();
+            } else if(dataSource instanceof AbstractGridCoverage2DReader) {
+                ((AbstractGridCoverage2DReader)dataSource).dispose();
             }
                 
             // Removal shifts every later index down by one, so the whole layer map is rebuilt
@@ -222,13 +224,15 @@ public class MapDataSourceManager
      */
     public void removeAll()
     {
-        // Same disposal rule as removeDataSource: only DataStore instances are disposed.
+        // Same disposal rule as removeDataSource: stores and coverage readers are disposed.
         int sz = vecAvDs.size();
         for(int i=0; i < sz; i++) {
             Object dataSource = vecAvDs.get(i).getDataSource(); 
             if(dataSource != null && dataSource instanceof DataStore) {
                 DataStore dataStore = (DataStore)dataSource;  
                 dataStore.dispose();
+            } else if(dataSource instanceof AbstractGridCoverage2DReader) {
+                ((AbstractGridCoverage2DReader)dataSource).dispose();
             }
         }
         

@@ -190,7 +190,9 @@ public class PostgisMapDataSource extends MapDataSource
         params.put("passwd", password);
         
         // The result is null if no registered factory accepts the params; getDataSourceLayerIds
-        // then returns an empty vector.
+        // then returns an empty vector. A store of earlier settings is disposed first.
+        if(dataStore != null)
+            dataStore.dispose();
         dataStore = DataStoreFinder.getDataStore(params);
     }
     

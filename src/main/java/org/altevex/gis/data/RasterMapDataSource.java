@@ -87,8 +87,8 @@ public class RasterMapDataSource extends MapDataSource
     @Override
     protected void finalize()
     {
-        // The manager's removal methods do not dispose coverage readers, so this is where the
-        // reader is released.
+        // The manager's removal methods dispose the coverage reader; this releases one that never
+        // left a manager.
         if(coverageReader != null) {
             coverageReader.dispose();
         }
@@ -224,13 +224,17 @@ public class RasterMapDataSource extends MapDataSource
                 o = new GeoTiffReader(rasterFile);
                 fname = "geotiff";
             } 
+            if(o == null) {
+                throw new Exception("Unknown raster file type: " + ext);
+            }
             
   
             this.type = ftype;
             this.typeName = fname;
             this.rasterFile = rasterFile;
             // Every reader created above is an AbstractGridCoverage2DReader, so the cast holds. A
-            // reader constructor that fails throws into the catch.
+            // reader constructor that fails, or an extension none of them takes, throws into the
+            // catch.
             this.coverageReader = (AbstractGridCoverage2DReader)o; 
             return true;
         } catch(Exception ex) {

@@ -35,7 +35,7 @@ public class AboutBox2 extends JDialog {
 	 */
 	private String strAbout = "<html>" +
    "  <style type='text/css'>UL {margin-top: 0; margin-bottom: 0; margin-left: 12; }</style>" +
-   "<font face=\u2019tahoma\u2019 size = 3>" +
+   "<font face='tahoma' size = 3>" +
  "The management and disposal of dredged materials is a complex problem with many options " + 
   "and constraints to consider. This process is further complicated by project goals of minimizing " +
   		"costs and environmental impacts while maximizing material throughput and beneficial use that often " +
@@ -48,7 +48,7 @@ public class AboutBox2 extends JDialog {
   "</font></html>";
 	private String strLibraries = "<html>" +
     "  <style type='text/css'>UL {margin-top: 0; margin-bottom: 0; margin-left: 12; }</style>" +
-    "<font face=\u2019tahoma\u2019 size = 3>" + 
+    "<font face='tahoma' size = 3>" + 
     "D2M2 GIS Module uses the following libraries:<br>" +
     "<ul><li>Better Swing Application Framework</li>" +
     "<li>DockingFrames</li>" +
@@ -56,7 +56,7 @@ public class AboutBox2 extends JDialog {
     "</html>"; 
 	private String strChanges = "<html>" + 
 	  "<style type='text/css'>UL {margin-top: 0; margin-bottom: 0; margin-left: 12; }</style>" +  
-	  "<font face=\u2019tahoma\u2019 size = 3>" +
+	  "<font face='tahoma' size = 3>" +
 		"<b>Version: 4.01 (D2M2-J Platform-independent Java version with integrated GIS and Decision Support)</b><br/>" +
 		"<ul>" +
 		"<li>Route distance export from GIS to LPS module is implemented</li>" +

@@ -170,8 +170,8 @@ public class MapQueryBuilder extends JDialog{
         }
 
         // The distinct values are listed in sorted order rather than map order, which requires the
-        // keys to be mutually comparable. Null keys are not listed, so ListElem ids follow sorted
-        // positions and may skip one.
+        // keys to be mutually comparable. A null key is dropped before sorting, so it is not listed.
+        mapVals.remove(null);
         Object keys[] = mapVals.keySet().toArray();
         Arrays.sort(keys);
 
@@ -301,7 +301,7 @@ public class MapQueryBuilder extends JDialog{
      * attribute.
      */
     private void attrSelChangedHandler() {
-        lstValues.removeAll();
+        lstValues.setListData(new Vector<ListElem>());
 
         ListElem selElem = (ListElem)lstAttrs.getSelectedValue();
 

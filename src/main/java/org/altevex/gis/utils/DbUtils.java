@@ -64,8 +64,9 @@ public class DbUtils {
 			errorString = new String(ex.toString());
 			System.err.println("DbUtils.executeBatch - " + errorString);
 			con.rollback();
+		}finally{
+			con.close();
 		}
-		con.close();
 		if(errorString!=null) 
 			throw new SQLException(errorString);
 	}

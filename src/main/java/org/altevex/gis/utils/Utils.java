@@ -118,7 +118,8 @@ public class Utils{
 			mk +=Math.pow(v,pow);
 			n++;
 		}
-		if(n<=0) return null;
+		// The sample form needs two values, as it divides by n-1.
+		if(n<=(sample ? 1 : 0)) return null;
 		// The sample form divides by n-1. For {1,2,3}, mk is 2, so the sample result is 1.0 and
 		// the population result is about 0.667.
 		if(sample) return mk/(n-1);

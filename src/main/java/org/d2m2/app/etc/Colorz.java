@@ -72,10 +72,11 @@ public class Colorz {
         
         public static String getAsString(Color c) {
             
-            // The components are written in the order red, blue, green, separated by "; ".
+            // The components are written in the order red, green, blue, separated by "; ", the
+            // order getAsColor reads.
             String result = String.valueOf(c.getRed()) +"; ";
-            result += String.valueOf(c.getBlue()) +"; ";
-            result += String.valueOf(c.getGreen());
+            result += String.valueOf(c.getGreen()) +"; ";
+            result += String.valueOf(c.getBlue());
             
             return result;
         }

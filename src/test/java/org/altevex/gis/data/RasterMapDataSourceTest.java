@@ -48,11 +48,14 @@ public class RasterMapDataSourceTest {
         } catch (Exception ex) {
             assertEquals("RasterMapDataSource - File \"" + missing.getPath() + "\" doesn't exists!", ex.getMessage());
         }
-        try {
-            new RasterMapDataSource(file(tmp.getRoot(), "bad.asc", "ncols four\n1 2\n"));
-            fail();
-        } catch (Exception ex) {
-            assertEquals("RasterMapDataSource - Error occured during initialization!", ex.getMessage());
+        // A grid with a bad header, and a file of no raster type at all.
+        for (File bad : new File[] {file(tmp.getRoot(), "bad.asc", "ncols four\n1 2\n"), file(tmp.getRoot(), "notes.txt", "1 2\n")}) {
+            try {
+                new RasterMapDataSource(bad);
+                fail(bad.getName());
+            } catch (Exception ex) {
+                assertEquals("RasterMapDataSource - Error occured during initialization!", ex.getMessage());
+            }
         }
     }
 }

@@ -35,7 +35,7 @@ public class PrjPostgisDsPane extends JPanel implements DlgContainerItem {
     private int                     mode = 0;                       // mode == 0 -> for only selecting layer, mode == 1 - for only creating new layer
     private JComboBox               cmbDataSource = new JComboBox();
     private LimitedTextField        txtHostIp = new LimitedTextField(15);
-    private LimitedTextField        txtPort = new LimitedTextField(4);
+    private LimitedTextField        txtPort = new LimitedTextField(5);
     private LimitedTextField        txtDatabase = new LimitedTextField(32);
     private LimitedTextField        txtSchema = new LimitedTextField(32);
     private LimitedTextField        txtUserName = new LimitedTextField(32);

@@ -212,7 +212,10 @@ public class SettingsPane extends JPanel implements DlgContainerItem {
      */
     public boolean handleOkAction() {
         ArrayList<String> paths = getAvPaths();
-        savePaths(paths);
+        if (!savePaths(paths)) {
+            JOptionPane.showMessageDialog(this, "Error saving the paths!", "Error", JOptionPane.WARNING_MESSAGE);
+            return false;
+        }
         return true;
     }
 
@@ -248,9 +251,9 @@ public class SettingsPane extends JPanel implements DlgContainerItem {
 
     /**
      * Joins the paths with ';', for example ["/a", "/b"] becomes "/a;/b". A path containing ';' is
-     * read back as two entries.
+     * read back as two entries. Returns false when the file cannot be written.
      */
-    public static void savePaths(ArrayList<String> paths) {
+    public static boolean savePaths(ArrayList<String> paths) {
         String strPaths = "";
         if (paths != null) {
             for (int i = 0; i < paths.size(); i++) {
@@ -268,10 +271,14 @@ public class SettingsPane extends JPanel implements DlgContainerItem {
 
             String path = System.getProperty("user.home") + File.separator + "properties.properties";
             File f = new File(path);
-            props.store(new FileOutputStream(f), null);
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                props.store(out, null);
+            }
+            return true;
         }
         catch (Exception ex) {
             System.err.println("SettingsPane.savePaths - "+ex.toString());
+            return false;
         }
     }
 
@@ -284,7 +291,9 @@ public class SettingsPane extends JPanel implements DlgContainerItem {
         try {
             String path = System.getProperty("user.home") + File.separator + "properties.properties";
             File f = new File(path);
-            props.load(new FileInputStream(f));
+            try (FileInputStream in = new FileInputStream(f)) {
+                props.load(in);
+            }
 
             String strPaths = props.getProperty("RESPATHS");
             if (strPaths == null) {
@@ -326,7 +335,9 @@ public class SettingsPane extends JPanel implements DlgContainerItem {
             }
 
             URL url = MainFrame.class.getResource(fname);
-            if (url != null) {
+            // Only a resource on the file system can be returned as a file; one inside a jar is
+            // skipped.
+            if (url != null && "file".equals(url.getProtocol())) {
                 f = new File(url.toURI());
                 if (f.exists()) {
                     return f.toURI().toString();

@@ -401,13 +401,15 @@ public class NetDiagramJobsTest {
         open(prj);
         assertEquals("Error opening project! Details: java.lang.IllegalArgumentException: Project model could not be loaded!",
                 answerOption("OK"));
+        assertNull(f.getActivePrj());
+        assertEquals("D2M2J-GIS", f.getTitle());
         Files.writeString(lps.toPath(), xml.replace(">METER<", ">KILOMETER<"));
-        open(prj);
+        menuFile(f, "file02", prj);
         assertEquals("Error opening project! Details: java.lang.IllegalArgumentException: LPS model map units are not equal"
                 + " to the GIS map units!", answerOption("OK"));
 
         Files.writeString(lps.toPath(), xml.replaceAll("(<(longitude|latitude)[^>]*>)[^<]*", "$10.0"));
-        open(prj);
+        menuFile(f, "file02", prj);
         showManager();
         assertEquals("2:D1 3:T1 4:P1 3:P1", rows(tree()));
         List<String> feats = features("sites", "site_name");

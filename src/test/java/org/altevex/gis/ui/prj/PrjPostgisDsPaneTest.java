@@ -71,5 +71,6 @@ public class PrjPostgisDsPaneTest {
         assertTrue(newDatabase(pane, "x", "gis").startsWith(
                 "Error creating a new data source! Details: java.lang.NumberFormatException"));
         assertFalse(pane.handleOkAction());
+        assertTrue(newDatabase(pane, "15432", "gis").contains(":15432/gisdb"));
     }
 }
