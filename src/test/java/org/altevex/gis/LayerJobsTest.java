@@ -22,6 +22,7 @@ import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JList;
 import javax.swing.JSlider;
+import javax.swing.JTextArea;
 import javax.swing.JToggleButton;
 
 import org.altevex.gis.ui.layer.leg.LegendPanel;
@@ -201,6 +202,12 @@ public class LayerJobsTest {
         fill(d, "*Layer Title:", "Pts");
         click(button(d, "Next >"));
         assertEquals("Map layer data source is not set!", answerOption("OK"));
+        click(labelled(d, "*Layer Data Target:", JButton.class));
+        chooseFile(new File(tmp.getRoot(), "pts"));
+        onEdt(() -> labelled(d, "*Layer Data Format:", JComboBox.class).setSelectedIndex(1));
+        click(button(d, "Next >"));
+        assertEquals("Map layer data source is not set!", answerOption("OK"));
+        onEdt(() -> labelled(d, "*Layer Data Format:", JComboBox.class).setSelectedIndex(0));
         onEdt(() -> find(d, JCheckBox.class, null).setSelected(false));
         pageOne(d, "Pts", new File(tmp.getRoot(), "pts"), "New Shape File...");
         click(button(d, "Finish"));
@@ -211,6 +218,10 @@ public class LayerJobsTest {
         click(button(c, "Import from File..."));
         chooseFile(TestData.file(tmp.getRoot(), "bad.prj", "PROJCS[nonsense"));
         assertEquals("Incorrect WKT definition of the coordinate reference system", answerOption("OK"));
+        String longWkt = TestData.UTM.replace(",", ",\n" + " ".repeat(40)); // over 1024 characters
+        click(button(c, "Import from File..."));
+        chooseFile(TestData.file(tmp.getRoot(), "long.prj", longWkt + "\n"));
+        assertEquals(longWkt, onEdt(() -> find(c, JTextArea.class, null).getText()));
         click(button(c, "OK"));
         click(button(d, "Finish"));
         assertEquals("A new vector layer successfully created!", answerOption("OK"));

@@ -361,15 +361,16 @@ public class LayerAttrsDlg extends JDialog implements Observer {
 	};
 
 	private void handleUndoAction() {
-		// The model returns the changed cell as "row;col", so "12;3" selects row 12, column 3. On
-		// null there is nothing to undo and the selection stays. The parsed indices go to
-		// changeSelection unchanged.
+		// The model returns the changed cell as "row;col", so "12;3" selects model row 12, column
+		// 3. On null there is nothing to undo and the selection stays. The model indices are
+		// turned into view indices, as the table may be sorted.
 		String key = ((LayerAttrsTableModel) tblAttrValues.getModel()).undo();
 		if (key != null) {
 			String[] arr = key.split(";");
 			int row = Integer.parseInt(arr[0]);
 			int col = Integer.parseInt(arr[1]);
-			tblAttrValues.changeSelection(row, col, false, false);
+			tblAttrValues.changeSelection(tblAttrValues.convertRowIndexToView(row),
+				tblAttrValues.convertColumnIndexToView(col), false, false);
 		};
 	};
 
@@ -380,7 +381,8 @@ public class LayerAttrsDlg extends JDialog implements Observer {
 			String[] arr = key.split(";");
 			int row = Integer.parseInt(arr[0]);
 			int col = Integer.parseInt(arr[1]);
-			tblAttrValues.changeSelection(row, col, false, false);
+			tblAttrValues.changeSelection(tblAttrValues.convertRowIndexToView(row),
+				tblAttrValues.convertColumnIndexToView(col), false, false);
 		};
 	};
 
@@ -451,6 +453,9 @@ public class LayerAttrsDlg extends JDialog implements Observer {
 			};
 		};
 
+		// A clipboard of only tabs and line breaks gives no values, so nothing is pasted.
+		if (cellVals.size() <= 0) return;
+
 		// clipboard values are repeated cyclically over the selection
 		int index = 0;
 		for (int i = 0; i < selRows.length; i++) {
@@ -501,8 +506,8 @@ public class LayerAttrsDlg extends JDialog implements Observer {
 		};
 	
 		// Grid layers (type 5) are rewritten through the coverage reader. Any other type is
-		// treated as a DataStore. When no data source is found for the layer, nothing is written,
-		// but history is still reset and success is shown.
+		// treated as a DataStore. When no data source is found for the layer, nothing is written:
+		// the error is shown and the history kept.
 		try {
 			MapLayer mapLayer = mapController.getMapData().getMapLayerByID(layerId);
 			int layerType = GisUtils.getMapLayerType(mapLayer);
@@ -518,6 +523,8 @@ public class LayerAttrsDlg extends JDialog implements Observer {
 					DataStore dataStore = (DataStore) mds.getDataSource();
 					LayerEditorUtils.editVectorMapLayerAttrs(dataStore, mapLayer, mapu);
 				};
+			} else {
+				throw new Exception("Data source of map layer \"" + layerId + "\" is not found!");
 			};
 
 			((LayerAttrsTableModel) tblAttrValues.getModel()).resetCellUpdatesHistory();

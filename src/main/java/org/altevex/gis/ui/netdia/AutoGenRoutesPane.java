@@ -204,6 +204,8 @@ public class AutoGenRoutesPane extends JPanel implements DlgContainerItem {
             return getRoutesWithinGivenDistance(routes, dist);
         } catch(Exception ex) {
             System.err.println("AutoGenRoutesPane.getAcceptableRoutes - " + ex.toString());
+            JOptionPane.showMessageDialog(this, "Error generating routes! Details: " + ex.toString(),
+                        "Error", JOptionPane.WARNING_MESSAGE);
         }
         
         return null;

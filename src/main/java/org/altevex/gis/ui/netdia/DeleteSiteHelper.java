@@ -70,10 +70,10 @@ public class DeleteSiteHelper {
                 if(geom instanceof Point) {
                     Point pt = (Point)geom;
                     coord = new Point2D.Double(pt.getCoordinate().x, pt.getCoordinate().y);
-                } else if(geom instanceof MultiPoint) {
+                } else if(geom instanceof MultiPoint && !geom.isEmpty()) {
                     MultiPoint mpt = (MultiPoint)geom;
-                    // Only the first point of a multipoint is used. An empty multipoint throws
-                    // here, and the whole update then returns null.
+                    // Only the first point of a multipoint is used. An empty multipoint has no
+                    // coordinates and is skipped like any other geometry.
                     coord = new Point2D.Double(mpt.getCoordinates()[0].x, mpt.getCoordinates()[0].y);
                 }
                 if(coord == null) {

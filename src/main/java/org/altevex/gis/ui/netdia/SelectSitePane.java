@@ -15,8 +15,6 @@ import javax.swing.DefaultComboBoxModel;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JPanel;
-import javax.swing.event.ChangeEvent;
-import javax.swing.event.ChangeListener;
 
 import org.altevex.gis.ui.utils.DlgContainerItem;
 import org.altevex.gis.ui.utils.UiComponentBuilder;
@@ -74,11 +72,11 @@ public class SelectSitePane extends JPanel implements DlgContainerItem {
         chkPane.setBorder(BorderFactory.createEmptyBorder(10, 10, 0, 0));
         chkSelOnMap.setFont(arial12p);
         chkSelOnMap.setPreferredSize(new Dimension(250, 21));
-        // A ChangeListener also fires on rollover, press and arm changes, so while checked the map
-        // selection can repeat without a toggle.
-        chkSelOnMap.addChangeListener(new ChangeListener() {
+        // An ItemListener fires only when the box is checked or unchecked, not on rollover, press
+        // or arm.
+        chkSelOnMap.addItemListener(new ItemListener() {
 
-            public void stateChanged(ChangeEvent e) {
+            public void itemStateChanged(ItemEvent e) {
                 // The flag is static, so the last choice made in any pane becomes the starting
                 // state of the next pane created.
                 SELECT_ON_MAP = chkSelOnMap.isSelected();

@@ -139,15 +139,18 @@ public class CrsBuilder extends JPanel implements DlgContainerItem {
 
                 char[] buffer = new char[ 1024 ];
 
-                // A single read call fills at most 1024 characters, so longer WKT is cut off.
-                int num = fr.read( buffer, 0, buffer.length );
+                // Reads until the end of the file, so WKT longer than the buffer is kept whole.
+                StringBuilder text = new StringBuilder();
+                int num;
+                while( ( num = fr.read( buffer, 0, buffer.length ) ) > 0 )
+                    text.append( buffer, 0, num );
 
-                if( num == 0 )
+                if( text.length() == 0 )
                     throw new Exception( "Input file is empty!" );
 
                 // Trimming drops the whitespace and line breaks that usually sit around the file's
                 // text.
-                String wkt = new String( buffer, 0, num ).trim();
+                String wkt = text.toString().trim();
 
                 // The parse result is used only as a check. The text itself goes into the editor,
                 // and on failure the editor keeps its previous text.

@@ -75,11 +75,10 @@ public class NewVecLayerCreator {
                     String quotedLid=String.valueOf(lid).replace("\"", "\"\"");
                     String sql="analyze \""+quotedLid+"\";";
 
-                    Connection con=dbds.getConnection();
-                    Statement st=con.createStatement();
-                    st.executeUpdate(sql);
-                    st.close();
-                    con.close();
+                    // Closed by try-with-resources, also when the statement fails.
+                    try (Connection con=dbds.getConnection(); Statement st=con.createStatement()) {
+                        st.executeUpdate(sql);
+                    }
 
                 }
 

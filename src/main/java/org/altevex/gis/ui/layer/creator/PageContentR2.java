@@ -179,10 +179,9 @@ class PageContentR2 extends JPanel implements WzrdContainerItem {
     
     private boolean checkInput() {
         
-        // Unparsable input becomes -1 and fails. Negative counts fail too, but zero passes this
-        // check.
+        // Unparsable input becomes -1 and fails. Zero and negative counts fail too.
         int nc=UIUtils.strToInt(txtColNum.getText(), -1);
-        if (nc<0) {
+        if (nc<=0) {
             
             JOptionPane.showMessageDialog(this, "Number of columns is not set!", "Warning",
                     JOptionPane.WARNING_MESSAGE);
@@ -191,7 +190,7 @@ class PageContentR2 extends JPanel implements WzrdContainerItem {
         }
         
         int nr=UIUtils.strToInt(txtRowNum.getText(), -1);
-        if (nr<0) {
+        if (nr<=0) {
             
             JOptionPane.showMessageDialog(this, "Number of rows is not set!", "Warning",
                     JOptionPane.WARNING_MESSAGE);

@@ -6,6 +6,8 @@ import java.awt.Font;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Vector;
@@ -54,7 +56,7 @@ class PageContentV1 extends JPanel implements WzrdContainerItem {
 	 * The header label reads this value once, while the constructor builds the page, so setting it
 	 * later does not change the "Step 1 of N" text.
 	 */
-	public int numOfSteps = 1;
+	public int numOfSteps = 2;
 
 	public PageContentV1(NewVecLayerCreator parent, Vector<MapDataSource> vecds) {
 		this.parent = parent;
@@ -114,6 +116,13 @@ class PageContentV1 extends JPanel implements WzrdContainerItem {
 		vec.addElement(new ListElem(2, -1, "PostGIS Table", null));
 		DefaultComboBoxModel model = new DefaultComboBoxModel(vec);
 		cmbLayerFormat.setModel(model);
+		// A target set for one format is no text for the other, so a format change clears it.
+		cmbLayerFormat.addItemListener(new ItemListener() {
+			@Override
+			public void itemStateChanged(ItemEvent e) {
+				if (e.getStateChange() == ItemEvent.SELECTED) txtLayerDs.setText(null);
+			}
+		});
 
 		JPanel pane = UiComponentBuilder.createTitledComboBox("*Layer Data Format:", 150, arial12p, cmbLayerFormat,
 				cmpWidth, 1);
@@ -137,8 +146,8 @@ class PageContentV1 extends JPanel implements WzrdContainerItem {
 	}
 
 	/**
-	 * Changing the format does not clear an earlier target. Each reader interprets the text by the
-	 * format selected when it is called.
+	 * Changing the format clears an earlier target, so the text always belongs to the selected
+	 * format.
 	 */
 	private void handleSetDsAction() {
 		ListElem selElem = (ListElem) this.cmbLayerFormat.getSelectedItem();
@@ -262,7 +271,8 @@ class PageContentV1 extends JPanel implements WzrdContainerItem {
 			return false;
 		}
 
-		// Only checks that some target is present, not that it matches the selected format.
+		// Only checks that some target is present; a format change clears it, so it is one of the
+		// selected format.
 		str = this.txtLayerDs.getText();
 		if (str == null || str.trim().length() <= 0) {
 			JOptionPane.showMessageDialog(this, "Map layer data source is not set!", "Warning",
@@ -286,8 +296,9 @@ class PageContentV1 extends JPanel implements WzrdContainerItem {
 		HashMap<String, String> map = new HashMap<String, String>();
 		String[] arr1 = params.split(";");
 		for (String s : arr1) {
-			String[] arr2 = s.split("=");
-			map.put(arr2[0], arr2[1]);
+			// Only the first '=' splits, so an empty value or one holding '=' is kept whole.
+			String[] arr2 = s.split("=", 2);
+			map.put(arr2[0], arr2.length > 1 ? arr2[1] : "");
 		}
 		return map.get(key);
 	}

@@ -48,7 +48,7 @@ class PageContentV2 extends JPanel implements WzrdContainerItem
 	 * case-insensitively.
 	 */
 	private final String defCrs = "<default CRS>";
-	public int numOfSteps = 1;
+	public int numOfSteps = 2;
 	
 	public PageContentV2(NewVecLayerCreator parent)
 	{

@@ -279,21 +279,22 @@ public class PostgisCrsFinder {
         if (where != null && where.trim().length() > 0)
           sql += " where " + where;
         sql += ";";
-        Statement st = dbcon.createStatement();
-        ResultSet rs = st.executeQuery(sql);
-        while (rs.next()) {
-          int srid = rs.getInt("srid");
-          String authn = rs.getString("auth_name"); 
-          String wkt = rs.getString("srtext");
-          ListElem elem = new ListElem(srid,-1,wkt,authn);
-          elem.needDescr = false;
-          lmodel.addElement(elem);
-        }//end while
-        rs.close();
-        st.close();
+        // Statement and result set are closed also when the query fails.
+        try (Statement st = dbcon.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+          while (rs.next()) {
+            int srid = rs.getInt("srid");
+            String authn = rs.getString("auth_name"); 
+            String wkt = rs.getString("srtext");
+            ListElem elem = new ListElem(srid,-1,wkt,authn);
+            elem.needDescr = false;
+            lmodel.addElement(elem);
+          }//end while
+        }
       }
       catch (Exception ex) {
         System.err.println("PostgisCrsFinder.createListModel - " + ex.toString());
+        JOptionPane.showMessageDialog(
+          this, "Error loading the list of CRS! Details: " + ex.toString(), "Warning", JOptionPane.WARNING_MESSAGE);
       }
       return lmodel;
     }//end createListModel
@@ -333,7 +334,9 @@ public class PostgisCrsFinder {
         if (srid.indexOf(',') > 0)
           q += "srid in (" + srid + ")";
         else if (srid.indexOf('-') > 0) {
-          String[] arr = srid.split("-");
+          // A range with no upper end keeps its empty part and fails in the query, as other
+          // malformed filters do.
+          String[] arr = srid.split("-", -1);
           q += "(srid >= " + arr[0] + " and srid <= " + arr[1] + ")";
         }
         else
@@ -389,7 +392,7 @@ public class PostgisCrsFinder {
     
     
     public boolean processBack() {
-      lstCrs.removeAll();
+      lstCrs.setModel(new DefaultListModel());
       txtSrid.setText(null);
       txtText.setText(null);
       selCrsWkt = null;
