@@ -148,7 +148,7 @@ public class AppStarter extends Application {
             try {
                 // The state must be the byte array from getSessionState. Any other type throws
                 // ClassCastException, which is not caught here.
-                ByteArrayInputStream bytes = new ByteArrayInputStream((byte[]) (byte[]) state);
+                ByteArrayInputStream bytes = new ByteArrayInputStream((byte[]) state);
                 mainFrame.getDockSituation().read(new DataInputStream(bytes));
             } catch (IOException ex) {
                 System.err.println("DockingPropertySuppot.setSessionState - " + ex.toString());
