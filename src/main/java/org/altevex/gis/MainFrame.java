@@ -312,9 +312,9 @@ public class MainFrame extends JFrame implements ComponentCollector {
     private void closeProject(Project prj) {
         if (prj == null) {return;}
         try {
-            // Data sources of type 1 are kept in the project's manager and all others are removed.
+            // PostGIS data sources are kept in the project's manager and all others are removed.
             // When there are none of that type, or the result is null, everything is removed.
-            Vector<MapDataSource> vecds = prj.getMapDsManager().getDataSourceByType(1);
+            Vector<MapDataSource> vecds = prj.getMapDsManager().getDataSourceByType(MapDataSource.DS_POSTGIS);
             if (vecds != null && vecds.size() > 0) {
                 prj.getMapDsManager().retainAll(vecds);
             } else {
@@ -434,9 +434,9 @@ public class MainFrame extends JFrame implements ComponentCollector {
         }
         prj.addMapLayer(dataSource, layerId, title);
         activePrj = prj;
-        // Keeps the global data sources in step with the project's type-1 sources after the new
+        // Keeps the global data sources in step with the project's PostGIS sources after the new
         // layer is added.
-        globalPostgisDsManager.retainAll(activePrj.getMapDsManager().getDataSourceByType(1));
+        globalPostgisDsManager.retainAll(activePrj.getMapDsManager().getDataSourceByType(MapDataSource.DS_POSTGIS));
         if (needInitialization) {
             initActivePrj();
             setCurMapMode(curMapMode);
@@ -510,7 +510,7 @@ public class MainFrame extends JFrame implements ComponentCollector {
             updateFrameTitle(null);
         }
         //Show new project dialog
-        PrjConfigPane prjConfigPane = new PrjConfigPane(globalPostgisDsManager.getDataSourceByType(1));
+        PrjConfigPane prjConfigPane = new PrjConfigPane(globalPostgisDsManager.getDataSourceByType(MapDataSource.DS_POSTGIS));
         DlgContainer dlg = new DlgContainer("New Project", true, prjConfigPane);
         UIUtils.dlgToScreenCenter(dlg);
         // If the dialog is cancelled, no project is open afterwards, because the previous one was
@@ -563,10 +563,10 @@ public class MainFrame extends JFrame implements ComponentCollector {
                 String routeLid = activePrj.getNetDiaConf().getRouteLayerID();
                 netDiagramMng.initNetDiaMng(siteLid, routeLid, netdiaf);
             }
-            // The global list is first emptied and then filled with the opened project's type-1
+            // The global list is first emptied and then filled with the opened project's PostGIS
             // sources, so sources from an earlier project do not linger.
             globalPostgisDsManager.removeAll();
-            globalPostgisDsManager.retainAll(activePrj.getMapDsManager().getDataSourceByType(1));
+            globalPostgisDsManager.retainAll(activePrj.getMapDsManager().getDataSourceByType(MapDataSource.DS_POSTGIS));
             //Init active project in the application
             initActivePrj();
             setCurMapMode(curMapMode);
@@ -602,7 +602,7 @@ public class MainFrame extends JFrame implements ComponentCollector {
     public void editPrjProps() {
         if (activePrj == null) {return;}
         try {
-            PrjConfigPane prjConfigPane = new PrjConfigPane(globalPostgisDsManager.getDataSourceByType(1));
+            PrjConfigPane prjConfigPane = new PrjConfigPane(globalPostgisDsManager.getDataSourceByType(MapDataSource.DS_POSTGIS));
             prjConfigPane.setProject(activePrj);
             DlgContainer dlg = new DlgContainer("Project Properties", true, prjConfigPane);
             UIUtils.dlgToScreenCenter(dlg);
@@ -953,7 +953,7 @@ public class MainFrame extends JFrame implements ComponentCollector {
         // getMapCrsAsWkt is passed to the creator.
         boolean needCrs = true;
         if (activePrj != null) {needCrs = false;}
-        NewVecLayerCreator creator = new NewVecLayerCreator(globalPostgisDsManager.getDataSourceByType(1), needCrs);
+        NewVecLayerCreator creator = new NewVecLayerCreator(globalPostgisDsManager.getDataSourceByType(MapDataSource.DS_POSTGIS), needCrs);
         WzrdContainer dlg = new WzrdContainer("New Vector Layer...", true, creator.createWzrdPages());
         UIUtils.dlgToScreenCenter(dlg);
         if (dlg.execute() == true) {
@@ -1082,7 +1082,7 @@ public class MainFrame extends JFrame implements ComponentCollector {
         Cursor oldCursor = this.getCursor();
         try {
             //Show PostGIS data sources configuration pane
-            PrjPostgisDsPane dsPane = new PrjPostgisDsPane(globalPostgisDsManager.getDataSourceByType(1));
+            PrjPostgisDsPane dsPane = new PrjPostgisDsPane(globalPostgisDsManager.getDataSourceByType(MapDataSource.DS_POSTGIS));
             DlgContainer dlg = new DlgContainer("Add PostGIS Layer...", true, dsPane);
             UIUtils.dlgToScreenCenter(dlg);
             if (dlg.execute() == true) { //yes, user has clicked on OK button
