@@ -757,7 +757,7 @@ public class MainFrame extends JFrame implements ComponentCollector {
         if (activePrj == null) {return;}
         try {
             activePrj.getMapController().getMapData().copyCapturedFeatures();
-            mainMenu.updateMenuItemEnabledState(new String[]{"edit08"}, true);
+            mainMenu.updateMenuItemEnabledState(new String[]{MainMenu.EDIT_PASTE}, true);
         } catch(Exception ex) {
             System.err.println("MainFrame.copyCapturedFeatures - " + ex.toString());
             JOptionPane.showMessageDialog(this, ex.toString(), "Warning", JOptionPane.WARNING_MESSAGE);
@@ -771,7 +771,7 @@ public class MainFrame extends JFrame implements ComponentCollector {
         if (activePrj == null) {return;}
         try {
             activePrj.getMapController().getMapData().cutCapturedFeatures();
-            mainMenu.updateMenuItemEnabledState(new String[]{"edit08"}, true);
+            mainMenu.updateMenuItemEnabledState(new String[]{MainMenu.EDIT_PASTE}, true);
         } catch(Exception ex) {
             System.err.println("MainFrame.cutCapturedFeatures - " + ex.toString());
             JOptionPane.showMessageDialog(this, ex.toString(), "Warning", JOptionPane.WARNING_MESSAGE);
@@ -788,9 +788,9 @@ public class MainFrame extends JFrame implements ComponentCollector {
         try {
             String layerId = activePrj.getMapController().getActiveLayerName();
             activePrj.getMapController().getMapData().pasteFeatures(layerId);
-            // "edit08" is enabled after copy or cut and disabled after a paste, so one copied set
+            // EDIT_PASTE is enabled after copy or cut and disabled after a paste, so one copied set
             // can be pasted once.
-            mainMenu.updateMenuItemEnabledState(new String[]{"edit08"}, false);
+            mainMenu.updateMenuItemEnabledState(new String[]{MainMenu.EDIT_PASTE}, false);
         } catch(Exception ex) {
             System.err.println("MainFrame.pasteCapturedFeatures - " + ex.toString());
             JOptionPane.showMessageDialog(this, ex.toString(), "Warning", JOptionPane.WARNING_MESSAGE);
