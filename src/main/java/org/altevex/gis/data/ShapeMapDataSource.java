@@ -7,7 +7,6 @@ import java.util.Vector;
 
 import org.geotools.data.DataStore;
 import org.geotools.data.shapefile.ShapefileDataStore;
-import org.opengis.feature.simple.SimpleFeatureType;
 
 /**
  * Class for Shape file Datasources Connections
@@ -129,8 +128,8 @@ public class ShapeMapDataSource extends MapDataSource
         try {
             // The cast always holds because both constructors create a ShapefileDataStore. Any
             // failure yields an empty vector, so the source is registered with no layer ids.
-            String layerName = ((SimpleFeatureType)((ShapefileDataStore)dataStore).
-                    getFeatureSource().getSchema()).getName().getLocalPart();
+            String layerName = ((ShapefileDataStore)dataStore).
+                    getFeatureSource().getSchema().getName().getLocalPart();
             vec.addElement(layerName);
         } catch(Exception ex) {
             System.err.println("ShapeMapDataSource.getAvailableLayers - "+ex.toString());
