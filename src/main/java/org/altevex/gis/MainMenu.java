@@ -732,9 +732,9 @@ public class MainMenu extends JMenuBar implements Observer {
 
 	private JMenu createAnalysisMenu() {
 		JMenuItem mi = null;
-		JMenu mView = new JMenu("Analysis");
-		mView.setFont(menuFont);
-		mView.setMnemonic('A');
+		JMenu mAnalysis = new JMenu("Analysis");
+		mAnalysis.setFont(menuFont);
+		mAnalysis.setMnemonic('A');
 
 		mi = createCheckBoxMenuItem("Measure Distance", ANALYSIS_DISTANCE, -1);
 		mi.setSelected(false);
@@ -748,7 +748,7 @@ public class MainMenu extends JMenuBar implements Observer {
 					parentFrame.setMeasureDistanceModeOn();
 			}
 		});
-		mView.add(mi);
+		mAnalysis.add(mi);
 		mi = createMenuItem("Measure Selected Features...", ANALYSIS_MEASURE_SELF, -1);
 		mi.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -756,8 +756,8 @@ public class MainMenu extends JMenuBar implements Observer {
 					parentFrame.measureSelectedFeatures();
 			}
 		});
-		mView.add(mi);
-		return mView;
+		mAnalysis.add(mi);
+		return mAnalysis;
 	}
 
 	private JMenu createToolsMenu() {
