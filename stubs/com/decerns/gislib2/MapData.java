@@ -45,7 +45,6 @@ import org.geotools.map.MapLayer;
 import org.opengis.feature.simple.SimpleFeature;
 import org.opengis.feature.simple.SimpleFeatureType;
 import org.opengis.feature.type.AttributeDescriptor;
-import org.opengis.feature.type.FeatureType;
 import org.opengis.feature.type.GeometryDescriptor;
 import org.opengis.filter.identity.FeatureId;
 import org.opengis.referencing.crs.CoordinateReferenceSystem;
@@ -134,7 +133,7 @@ public class MapData {
 
     /** CRS of the first layer's schema; null without layers. */
     public CoordinateReferenceSystem getCoordinateReferenceSystem() {
-        return layers.isEmpty() ? null : ((FeatureType) layers.get(0).getFeatureSource().getSchema()).getCoordinateReferenceSystem();
+        return layers.isEmpty() ? null : layers.get(0).getFeatureSource().getSchema().getCoordinateReferenceSystem();
     }
 
     /** The user's units (local CRS), else the unit of axis 0 of the map CRS; null if unknown. */
@@ -211,7 +210,7 @@ public class MapData {
         MapLayer layer = getMapLayerByID(layerId);
         int type = layer == null ? 0 : GisUtils.getMapLayerType(layer);
         if (type < 1 || type > 3) throw new IllegalArgumentException("Features can be pasted only into a vector layer!");
-        SimpleFeatureType schema = (SimpleFeatureType) layer.getFeatureSource().getSchema();
+        SimpleFeatureType schema = layer.getFeatureSource().getSchema();
         List<SimpleFeature> feats = new ArrayList<SimpleFeature>();
         for (SimpleFeature src : clipboard) {
             int kind = kind((Geometry) src.getDefaultGeometry());
@@ -250,7 +249,7 @@ public class MapData {
         for (int i = 0; i < c.length; i++) c[i] = new Coordinate(vertices.get(i % n).getX(), vertices.get(i % n).getY());
         Geometry g = type == 1 ? MapController.GF.createPoint(c[0])
                 : type == 2 ? MapController.GF.createLineString(c) : MapController.GF.createPolygon(MapController.GF.createLinearRing(c), null);
-        SimpleFeatureType schema = (SimpleFeatureType) layer.getFeatureSource().getSchema();
+        SimpleFeatureType schema = layer.getFeatureSource().getSchema();
         SimpleFeatureBuilder b = new SimpleFeatureBuilder(schema);
         for (AttributeDescriptor ad : schema.getAttributeDescriptors()) {
             b.add(ad instanceof GeometryDescriptor ? convert(g, ad.getType().getBinding()) : null);

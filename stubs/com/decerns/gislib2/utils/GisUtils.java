@@ -201,7 +201,7 @@ public final class GisUtils {
     }
 
     static SimpleFeatureType schema(MapLayer layer) {
-        return (SimpleFeatureType) layer.getFeatureSource().getSchema();
+        return layer.getFeatureSource().getSchema();
     }
 
     /** The layer's features passing the filter (all for null); IO errors as RuntimeException. */

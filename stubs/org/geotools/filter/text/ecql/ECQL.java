@@ -219,7 +219,7 @@ public final class ECQL {
         Tok t = toks.get(pos);
         String up = t.text().toUpperCase();
         if (t.kind() == 'n' || t.kind() == 's' || up.equals("TRUE") || up.equals("FALSE")) {
-            Object v = t.kind() == 'i' ? (Object) Boolean.valueOf(up.equals("TRUE")) : t.value();
+            Object v = t.kind() == 'i' ? Boolean.valueOf(up.equals("TRUE")) : t.value();
             pos++;
             return o -> v;
         }
