@@ -15,6 +15,7 @@ import java.io.IOException;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
+import javax.imageio.plugins.tiff.GeoTIFFTagSet;
 import javax.imageio.plugins.tiff.TIFFDirectory;
 import javax.imageio.plugins.tiff.TIFFField;
 import javax.imageio.plugins.tiff.TIFFImageReadParam;
@@ -45,9 +46,9 @@ public class GeoTiffReader extends AbstractGridCoverage2DReader {
         try (ImageInputStream in = ImageIO.createImageInputStream(file)) {
             ImageReader reader = open(in);
             TIFFDirectory dir = TIFFDirectory.createFromMetadata(reader.getImageMetadata(0));
-            TIFFField scale = dir.getTIFFField(33550);
-            TIFFField tie = dir.getTIFFField(33922);
-            TIFFField keys = dir.getTIFFField(34735);
+            TIFFField scale = dir.getTIFFField(GeoTIFFTagSet.TAG_MODEL_PIXEL_SCALE);
+            TIFFField tie = dir.getTIFFField(GeoTIFFTagSet.TAG_MODEL_TIE_POINT);
+            TIFFField keys = dir.getTIFFField(GeoTIFFTagSet.TAG_GEO_KEY_DIRECTORY);
             if (scale == null || tie == null) {
                 throw new IOException(file + " carries no GeoTIFF georeferencing");
             }
