@@ -225,8 +225,7 @@ public class MapData {
             }
             feats.add(b.buildFeature(null));
         }
-        Edit e = new Edit(layerId, null, feats);
-        record(e, 106);
+        record(new Edit(layerId, null, feats), 106);
         mc.fire(109, null, null);
     }
 
