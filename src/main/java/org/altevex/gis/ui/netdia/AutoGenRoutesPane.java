@@ -169,13 +169,13 @@ public class AutoGenRoutesPane extends JPanel implements DlgContainerItem {
             Point2D ptx = null;
             // Only types 1 and 3 take part; any other site type is ignored.
             switch(type) {
-                case 1: { // dredge site
+                case SiteInfo.SITE_DREDGE: { // dredge site
                     ptx = new Point2D.Double(coords[0], coords[1]);
                     source.addElement(ptx);
                     mapCoordToSite.put(ptx, si);
                     break;
                 }
-                case 3: { // disposal site
+                case SiteInfo.SITE_DISPOSAL: { // disposal site
                     ptx = new Point2D.Double(coords[0], coords[1]);
                     destination.addElement(ptx);
                     mapCoordToSite.put(ptx, si);

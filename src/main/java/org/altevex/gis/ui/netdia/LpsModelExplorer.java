@@ -177,19 +177,19 @@ public class LpsModelExplorer
         // -1 stands for a null site or an unknown subclass. createSiteObj has no case for it, so
         // such sites are dropped on save.
         if( site == null ) {
-            return ( -1 );
+            return ( SiteInfo.SITE_UNKNOWN );
         }
         // 1 - dredging, 2 - transference, 3 - disposal.
         if( site instanceof DredgeSite ) {
-            return ( 1 );
+            return ( SiteInfo.SITE_DREDGE );
         }
         if( site instanceof DisposalSite ) {
-            return ( 3 );
+            return ( SiteInfo.SITE_DISPOSAL );
         }
         if( site instanceof TransferSite ) {
-            return ( 2 );
+            return ( SiteInfo.SITE_TRANSFER );
         }
-        return ( -1 );
+        return ( SiteInfo.SITE_UNKNOWN );
     }
 
     /**
@@ -369,17 +369,17 @@ public class LpsModelExplorer
         // object is made only for a SiteInfo without one.
         Site site = ( Site )si.getUserObject();
         switch( si.getSiteType() ) {
-            case 1:
+            case SiteInfo.SITE_DREDGE:
                 if( site == null ) {
                     site = new DredgeSite();
                 }
                 break;
-            case 2:
+            case SiteInfo.SITE_TRANSFER:
                 if( site == null ) {
                     site = new TransferSite();
                 }
                 break;
-            case 3:
+            case SiteInfo.SITE_DISPOSAL:
                 if( site == null ) {
                     site = new DisposalSite();
                 }
@@ -436,7 +436,7 @@ public class LpsModelExplorer
 
             Link link = null;
             // distances are stored in kilometers.
-            if( parentSi.getSiteType() == 1 ) {
+            if( parentSi.getSiteType() == SiteInfo.SITE_DREDGE ) {
                 link = new TransportationLink( ( DredgeSite )parentSite, ( TransferSite )site );
                 ( ( TransportationLink )link ).setDistance( computeDistance( parentSi, si ) / 1000.0 );
             }

@@ -223,9 +223,9 @@ public class NewSiteDlg extends JDialog implements Observer
   private DefaultComboBoxModel createSiteTypeModel()
   {
     ListElem[] elems = new ListElem[3];
-    elems[0] = new ListElem(1, -1, "Dredge Site", null);
-    elems[1] = new ListElem(2, -1, "Transfer Site", null);
-    elems[2] = new ListElem(3, -1, "Disposal Site", null);
+    elems[0] = new ListElem(SiteInfo.SITE_DREDGE, -1, "Dredge Site", null);
+    elems[1] = new ListElem(SiteInfo.SITE_TRANSFER, -1, "Transfer Site", null);
+    elems[2] = new ListElem(SiteInfo.SITE_DISPOSAL, -1, "Disposal Site", null);
     return new DefaultComboBoxModel(elems);
   }
 

@@ -35,13 +35,13 @@ public class RouteTreeCellRenderer extends DefaultTreeCellRenderer
       // Site types: 1 - dredge, 2 - transfer, 3 - disposal
       switch( si.getSiteType() )
       {
-        case 1:
+        case SiteInfo.SITE_DREDGE:
           setIcon(imgDredge);
           break;
-        case 2:
+        case SiteInfo.SITE_TRANSFER:
           setIcon(imgTransfer);
           break;
-        case 3:
+        case SiteInfo.SITE_DISPOSAL:
           setIcon(imgDisposal);
           break;
       }
