@@ -484,7 +484,7 @@ public class NetDiagramMng extends JDialog implements Observer {
             return;
         }
         MapDataSourceManager globalDsManager = parentFrame.getGlobalPostgisDsManager();
-        NewVecLayerCreator creator = new NewVecLayerCreator(globalDsManager.getDataSourceByType(1), false);
+        NewVecLayerCreator creator = new NewVecLayerCreator(globalDsManager.getDataSourceByType(MapDataSource.DS_POSTGIS), false);
         WzrdContainer dlg = new WzrdContainer(site ? "New Site Layer..." : "New Route Layer...", true,
                 creator.createWzrdPagesBrief(false));
         UIUtils.dlgToScreenCenter(dlg);

@@ -351,7 +351,7 @@ public class PrjConfigPane extends JPanel implements DlgContainerItem
   private void handleAddLayer_Postgis()
   {
     // The dialog is offered the type 1 sources already known to this pane.
-    PrjPostgisDsPane dsPane = new PrjPostgisDsPane(this.postgisDsManager.getDataSourceByType(1));
+    PrjPostgisDsPane dsPane = new PrjPostgisDsPane(this.postgisDsManager.getDataSourceByType(MapDataSource.DS_POSTGIS));
     DlgContainer dlg = new DlgContainer("Add PostGIS Layer...", true, dsPane);
     UIUtils.dlgToScreenCenter(dlg);
     if (dlg.execute())
@@ -679,15 +679,15 @@ public class PrjConfigPane extends JPanel implements DlgContainerItem
         // here, are left out of the list.
         switch (ds.getType())
         {
-          case 1:
+          case MapDataSource.DS_POSTGIS:
               lmodel.addPostgisItem((PostgisMapDataSource)ds,  lid);
               break;
-          case 10:
+          case MapDataSource.DS_SHAPE:
               lmodel.addShapeItem((ShapeMapDataSource)ds);
               break;
-          case 20:
-          case 30:
-          case 31:   
+          case MapDataSource.DS_ARCGRID:
+          case MapDataSource.DS_WORLDIMAGE:
+          case MapDataSource.DS_GEOTIFF:   
             lmodel.addRasterItem((RasterMapDataSource)ds);
             break;
           default:
@@ -698,7 +698,7 @@ public class PrjConfigPane extends JPanel implements DlgContainerItem
     lstMapLayers.setModel(lmodel);
     // Keeps only the type 1 sources present in the project, the same type code this method casts
     // to PostgisMapDataSource.
-    this.postgisDsManager.retainAll(project.getMapDsManager().getDataSourceByType(1));
+    this.postgisDsManager.retainAll(project.getMapDsManager().getDataSourceByType(MapDataSource.DS_POSTGIS));
     updateCrsComponentsState();
     // Runs after updateCrsComponentsState, which clears the unit selection for a local CRS, so the
     // project's units win.
@@ -717,6 +717,6 @@ public class PrjConfigPane extends JPanel implements DlgContainerItem
  {
    // Includes sources kept from the constructor and the PostGIS dialog even when no listed layer
    // uses them.
-   return this.postgisDsManager.getDataSourceByType(1);
+   return this.postgisDsManager.getDataSourceByType(MapDataSource.DS_POSTGIS);
  }
 }
