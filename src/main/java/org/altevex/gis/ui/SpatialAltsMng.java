@@ -632,7 +632,7 @@ public class SpatialAltsMng extends JDialog
 
     while( itr.hasNext() )
     {
-      lid  = (String)itr.next();
+      lid  = itr.next();
       fids = mapLayerFids.get( lid );
 
       if( (fids != null) && (fids.size() > 0) )
@@ -643,7 +643,7 @@ public class SpatialAltsMng extends JDialog
         for( int i = 0; i < fids.size(); i++ )
         {
           DefaultMutableTreeNode fnode = 
-                new DefaultMutableTreeNode( (String)fids.get( i ) );
+                new DefaultMutableTreeNode( fids.get( i ) );
           altTreeModel.insertNodeInto( fnode, layerNode, layerNode.getChildCount() );
         }
       }

@@ -61,7 +61,7 @@ public class RouteSegment
     featureBuilder.add(new String(sourceSite.getSiteName()));
     featureBuilder.add(new String(destinationSite.getSiteName()));
 
-    SimpleFeature newsf = (SimpleFeature) (featureBuilder.buildFeature(null));
+    SimpleFeature newsf = featureBuilder.buildFeature(null);
     newsf.setDefaultGeometry(geom);
 
     return newsf;
@@ -149,7 +149,7 @@ public class RouteSegment
     Coordinate[] coordinates = new Coordinate[route.size()];
     for( int i = 0; i < route.size(); i++ )
     {
-      Point2D ptx = (Point2D) route.get(i);
+      Point2D ptx = route.get(i);
       coordinates[i] = new Coordinate(ptx.getX(), ptx.getY());
     }
     // Prepare geometry
@@ -182,7 +182,7 @@ public class RouteSegment
       featureBuilder.add(new String(rs.getDestinationSite().getSiteName()));
 
       // A null ID lets the builder generate the feature ID.
-      SimpleFeature newsf = (SimpleFeature) (featureBuilder.buildFeature(null));
+      SimpleFeature newsf = featureBuilder.buildFeature(null);
       newsf.setDefaultGeometry(geom);
 
       vec.addElement(newsf);
@@ -213,7 +213,7 @@ public class RouteSegment
     featureBuilder.add(new String(srcSiteN));
     featureBuilder.add(new String(dstSiteN));
 
-    SimpleFeature newsf = (SimpleFeature) (featureBuilder.buildFeature(null));
+    SimpleFeature newsf = featureBuilder.buildFeature(null);
     newsf.setDefaultGeometry(geom);
 
     vec.addElement(newsf);

@@ -141,7 +141,7 @@ public class SelectSitePane extends JPanel implements DlgContainerItem {
      */
 
     public JPanel getContentPane() {
-        return (JPanel) this;
+        return this;
     }
 
     /*

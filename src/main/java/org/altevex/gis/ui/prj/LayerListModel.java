@@ -49,7 +49,7 @@ public class LayerListModel extends AbstractListModel {
             mapLayer = new MapLayer(fs, null);
             String typeDescr = Utils.getMapLayerTypeAsStr(GisUtils.getMapLayerType(mapLayer));
             // Shown as "layerId [ type ] - path".
-            itemDescr = ((String) ds.getDataSourceLayerIds().get(0)) + " [ " + typeDescr + " ]" +
+            itemDescr = ds.getDataSourceLayerIds().get(0) + " [ " + typeDescr + " ]" +
                     " - " + ds.getShapeFile().getPath();
         }
 
@@ -63,7 +63,7 @@ public class LayerListModel extends AbstractListModel {
             AbstractGridCoverage2DReader rasterReader = (AbstractGridCoverage2DReader) ds.getDataSource();
             mapLayer = new MapLayer(rasterReader, null);
             String typeDescr = Utils.getMapLayerTypeAsStr(GisUtils.getMapLayerType(mapLayer));
-            itemDescr = ((String) ds.getDataSourceLayerIds().get(0)) + " [ " + typeDescr + " ]" +
+            itemDescr = ds.getDataSourceLayerIds().get(0) + " [ " + typeDescr + " ]" +
                     " - " + ds.getRasterFile().getPath();
         }
 
