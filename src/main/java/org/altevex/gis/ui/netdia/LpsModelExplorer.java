@@ -111,10 +111,9 @@ public class LpsModelExplorer
         // Checks a map unit.
         MapUnit mapUnit = convertToMapUnit(
             this.owner.getParentFrame().getActivePrj().getMapController().getMapData().getMapUnits() );
-        MapUnit unit2 = projectModel.getMapUnit();
         // MapUnit values are compared by identity. convertToMapUnit maps any unsupported GIS unit
         // to KILOMETER, so such a map passes only against a model stored in kilometres.
-        if( mapUnit != unit2 ) {
+        if( mapUnit != projectModel.getMapUnit() ) {
             throw new IllegalArgumentException(
                 "LPS model map units are not equal to the GIS map units!" );
         }
@@ -136,8 +135,7 @@ public class LpsModelExplorer
             // end of saveNetDiaToProjectModel uses the same strategy, so files saved here can be
             // read back.
             Serializer serializer = new Persister( new AnnotationStrategy( new CycleStrategy( "id", "ref" ) ) );
-            ProjectModel prjModel = serializer.read( ProjectModel.class, file );
-            return prjModel;
+            return serializer.read( ProjectModel.class, file );
         }
         catch( Exception ex ) {
             System.err.println( "LpsModelExplorer.initLpsProjectModel - " + ex.toString() );

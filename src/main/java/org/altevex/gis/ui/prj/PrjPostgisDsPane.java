@@ -425,8 +425,7 @@ public class PrjPostgisDsPane extends JPanel implements DlgContainerItem {
     }
 
     public PostgisMapDataSource getSelMapDataSource() {
-        PostgisMapDataSource selObj = (PostgisMapDataSource)cmbDataSource.getSelectedItem();
-        return selObj;
+        return (PostgisMapDataSource)cmbDataSource.getSelectedItem();
     }
 
     /**
