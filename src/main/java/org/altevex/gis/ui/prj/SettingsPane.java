@@ -56,13 +56,13 @@ public class SettingsPane extends JPanel implements DlgContainerItem {
         scroll.setPreferredSize(new Dimension(400, 250));
         add(scroll);
 
-        Dimension d_80x21 = new Dimension(80, 25);
+        Dimension d_80x25 = new Dimension(80, 25);
         JPanel btnsPane = new JPanel();
         btnsPane.setLayout(new BoxLayout(btnsPane, BoxLayout.LINE_AXIS));
         JButton btnAddPath = new JButton("Add...");
         btnAddPath.setFont(tahoma12p);
-        btnAddPath.setMinimumSize(d_80x21);
-        btnAddPath.setMaximumSize(d_80x21);
+        btnAddPath.setMinimumSize(d_80x25);
+        btnAddPath.setMaximumSize(d_80x25);
         btnAddPath.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 handleAddPathAction();
@@ -71,8 +71,8 @@ public class SettingsPane extends JPanel implements DlgContainerItem {
         btnsPane.add(btnAddPath);
         JButton btnEditPath = new JButton("Edit...");
         btnEditPath.setFont(tahoma12p);
-        btnEditPath.setMinimumSize(d_80x21);
-        btnEditPath.setMaximumSize(d_80x21);
+        btnEditPath.setMinimumSize(d_80x25);
+        btnEditPath.setMaximumSize(d_80x25);
         btnEditPath.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 handleEditPathAction();
@@ -81,8 +81,8 @@ public class SettingsPane extends JPanel implements DlgContainerItem {
         btnsPane.add(btnEditPath);
         JButton btnDeletePath = new JButton("Delete");
         btnDeletePath.setFont(tahoma12p);
-        btnDeletePath.setMinimumSize(d_80x21);
-        btnDeletePath.setMaximumSize(d_80x21);
+        btnDeletePath.setMinimumSize(d_80x25);
+        btnDeletePath.setMaximumSize(d_80x25);
         btnDeletePath.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 handleDeletePathAction();
