@@ -137,7 +137,7 @@ public class LayerPropsPane extends JPanel implements DlgContainerItem {
 
         switch( mds.getType() ) {
 
-            case 1: {
+            case MapDataSource.DS_POSTGIS: {
 
                 PostgisMapDataSource pmds = (PostgisMapDataSource)mds;
 
@@ -149,25 +149,25 @@ public class LayerPropsPane extends JPanel implements DlgContainerItem {
                 break;
             }
 
-            case 10:
+            case MapDataSource.DS_SHAPE:
                 str += "shape file: " + "<i>";
                 str += ((ShapeMapDataSource)mds).getShapeFile().getPath();
                 str += "</i>";
                 break;
 
-            case 20:
+            case MapDataSource.DS_ARCGRID:
                 str += "raster file (arcgrid or grass grid): " + "<i>";
                 str += ((RasterMapDataSource)mds).getRasterFile().getPath();
                 str += "</i>";
                 break;
 
-            case 30:
+            case MapDataSource.DS_WORLDIMAGE:
                 str += "raster file (world image): " + "<i>";
                 str += ((RasterMapDataSource)mds).getRasterFile().getPath();
                 str += "</i>";
                 break;
 
-            case 31:
+            case MapDataSource.DS_GEOTIFF:
                 str += "raster file (geotiff): " + "<i>";
                 str += ((RasterMapDataSource)mds).getRasterFile().getPath();
                 str += "</i>";

@@ -167,7 +167,7 @@ public class NewVecLayerCreator {
     
     public Vector<MapDataSource> getAvPostgisDataSources() {
         
-        return pageContent1.getMapDsManager().getDataSourceByType(1);
+        return pageContent1.getMapDsManager().getDataSourceByType(MapDataSource.DS_POSTGIS);
         
     }
     

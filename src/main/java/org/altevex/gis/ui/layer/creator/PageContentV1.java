@@ -211,7 +211,7 @@ class PageContentV1 extends JPanel implements WzrdContainerItem {
 	}
 
 	private String getPostgisConfig() {
-		PrjPostgisDsPane dspane = new PrjPostgisDsPane(mapDsManager.getDataSourceByType(1), 1);
+		PrjPostgisDsPane dspane = new PrjPostgisDsPane(mapDsManager.getDataSourceByType(MapDataSource.DS_POSTGIS), 1);
 		DlgContainer dlg = new DlgContainer("New Postgis Table...", true, dspane);
 		UIUtils.dlgToScreenCenter(dlg);
 		if (dlg.execute()) {
