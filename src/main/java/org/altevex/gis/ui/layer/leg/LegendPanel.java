@@ -29,6 +29,7 @@ import javax.swing.JPanel;
 import javax.swing.JToggleButton;
 import javax.swing.TransferHandler;
 
+import org.altevex.gis.MainMenu;
 import org.altevex.gis.ui.layer.LayerMngPane;
 
 /**
@@ -156,7 +157,7 @@ public class LegendPanel extends JPanel implements ActionListener, ItemListener,
       int mapMode = mapController.getMapMode();
       // map modes 7 and 9 are network diagram editing modes
       if ((mapMode == 7 || mapMode == 9) && isNetDiaLayer()) {
-        JMenuItem jmItem = parentContainer.getParentFrame().getMainMenu().getMenuItemByName("view01"); 
+        JMenuItem jmItem = parentContainer.getParentFrame().getMainMenu().getMenuItemByName(MainMenu.VIEW_PAN); 
         jmItem.doClick();
       }
 
