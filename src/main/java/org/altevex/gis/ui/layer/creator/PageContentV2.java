@@ -44,7 +44,7 @@ class PageContentV2 extends JPanel implements WzrdContainerItem
 	private int cmpWidth = 100;
 	private Font arial12p = new Font("Arial", Font.PLAIN, 12);
 	/**
-	 * Placeholder shown instead of a CRS. Line 551 uses the same literal, and both compare it
+	 * Placeholder shown instead of a CRS. handleBuildCrsAction and getCrs compare it
 	 * case-insensitively.
 	 */
 	private final String defCrs = "<default CRS>";
@@ -200,7 +200,7 @@ class PageContentV2 extends JPanel implements WzrdContainerItem
 				handleBuildCrsAction();
 			}});
 		this.txtCRS.setEditable(false);
-		this.txtCRS.setText("<default CRS>");
+		this.txtCRS.setText(this.defCrs);
 		JPanel pane = UiComponentBuilder.createTitledTxtFieldWithButton("Coordinate Reference System:", 
 				lblWidth, arial12p, this.txtCRS, 250, 1, btn);
 		
