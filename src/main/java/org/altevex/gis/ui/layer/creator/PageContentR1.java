@@ -171,10 +171,10 @@ class PageContentR1 extends JPanel implements WzrdContainerItem {
             // Grass grid
             case 2:
                 
-                String pgconf=getPathToGrassGrid();
-                if (pgconf!=null) {
+                String grassPath=getPathToGrassGrid();
+                if (grassPath!=null) {
                     
-                    txtLayerDs.setText(pgconf);
+                    txtLayerDs.setText(grassPath);
                     
                 }
                 

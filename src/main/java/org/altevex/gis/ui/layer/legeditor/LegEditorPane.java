@@ -579,13 +579,13 @@ public class LegEditorPane extends JPanel implements DlgContainerItem
         scroll.setPreferredSize(new Dimension(250, 200));
         rangeEd.add(scroll, BorderLayout.CENTER);
         //-------------------
-        Dimension d_80x21 = new Dimension(75, 21);
+        Dimension d_75x21 = new Dimension(75, 21);
         JPanel buttonsPane = new JPanel();
         buttonsPane.setLayout(new BoxLayout(buttonsPane, BoxLayout.LINE_AXIS));
         buttonsPane.setBorder(BorderFactory.createEmptyBorder(10, 0, 0, 0));
         buttonsPane.add(Box.createHorizontalGlue());
         JButton btnAdd = new JButton("Add...");
-        btnAdd.setPreferredSize(d_80x21);
+        btnAdd.setPreferredSize(d_75x21);
         btnAdd.setFont(new Font("Arial", Font.PLAIN, 11));
         btnAdd.addActionListener(new ActionListener()
         {
@@ -620,7 +620,7 @@ public class LegEditorPane extends JPanel implements DlgContainerItem
         buttonsPane.add(btnAdd);
         //-------------------
         JButton btnRemove = new JButton("Remove");
-        btnRemove.setPreferredSize(d_80x21);
+        btnRemove.setPreferredSize(d_75x21);
         btnRemove.setFont(new Font("Arial", Font.PLAIN, 11));
         btnRemove.addActionListener(new ActionListener()
         {
