@@ -403,10 +403,10 @@ public class LayerAttrsDlg extends JDialog implements Observer {
 			for (int j = 0; j < selCols.length; j++) {
 				int col = tblAttrValues.convertColumnIndexToModel(selCols[j]);
 				if (j > 0) str = str + '\t';
-				Object val = ((LayerAttrsTableModel) tblAttrValues.getModel()).getValueAt(row, col);
+				Object val = tblAttrValues.getModel().getValueAt(row, col);
 				if (val != null) str = str + val.toString();
 				else str = str + " ";
-				((LayerAttrsTableModel) tblAttrValues.getModel()).setValueAt(null, row, col);
+				tblAttrValues.getModel().setValueAt(null, row, col);
 			};
 		};
 
@@ -425,7 +425,7 @@ public class LayerAttrsDlg extends JDialog implements Observer {
 			for (int j = 0; j < selCols.length; j++) {
 				int col = tblAttrValues.convertColumnIndexToModel(selCols[j]);
 				if (j > 0) str = str + '\t';
-				Object val = ((LayerAttrsTableModel) tblAttrValues.getModel()).getValueAt(row, col);
+				Object val = tblAttrValues.getModel().getValueAt(row, col);
 				if (val != null) str = str + val.toString();
 				else str = str + " ";
 			};
@@ -465,7 +465,7 @@ public class LayerAttrsDlg extends JDialog implements Observer {
 				// Values wrap around. With 3 values and a 2x3 selection the cells get 1, 2, 3, 1,
 				// 2, 3.
 				if (index >= cellVals.size()) index = 0;
-				((LayerAttrsTableModel) tblAttrValues.getModel()).setValueAt(cellVals.get(index++), row, col);
+				tblAttrValues.getModel().setValueAt(cellVals.get(index++), row, col);
 			};
 		};
 	};
@@ -482,7 +482,7 @@ public class LayerAttrsDlg extends JDialog implements Observer {
 			int col = tblAttrValues.convertColumnIndexToModel(selCols[i]);
 			for (int j = 0; j < selRows.length; j++) {
 				int row = tblAttrValues.convertRowIndexToModel(selRows[j]);
-				((LayerAttrsTableModel) tblAttrValues.getModel()).setValueAt(null, row, col);
+				tblAttrValues.getModel().setValueAt(null, row, col);
 			};
 		};
 	};

@@ -94,7 +94,7 @@ public class AttrsTableModel extends AbstractTableModel {
         if( rowIndex < 0 && columnIndex < 0 && rowIndex > rows.size() && columnIndex > COLUMN_NAMES.length )
             return value;
 
-        Vector selRow = (Vector)rows.get( rowIndex );
+        Vector selRow = rows.get( rowIndex );
 
         if( selRow == null || selRow.isEmpty() )
             return value;
@@ -161,9 +161,9 @@ public class AttrsTableModel extends AbstractTableModel {
 
         for( int i = 0; i < this.getRowCount(); i++ ) {
 
-            String name = (String)((Vector)rows.get( i )).get( 0 );
-            ListElem type = (ListElem)((Vector)rows.get( i )).get( 1 );
-            Integer sz = (Integer)((Vector)rows.get( i )).get( 2 );
+            String name = (String)rows.get( i ).get( 0 );
+            ListElem type = (ListElem)rows.get( i ).get( 1 );
+            Integer sz = (Integer)rows.get( i ).get( 2 );
 
             // A null size counts as 0, so an Integer row without a size maps to {11, 0}.
             int size = ( sz == null ? 0 : sz.intValue() );
