@@ -103,9 +103,7 @@ public class AttrEditorPane extends JPanel implements DlgContainerItem {
             }
         } );
 
-        JPanel pane = UiComponentBuilder.createTitledComboBox( "*Attribute Type:", lblWidth, arial12p, cmbAttrType, cmpWidth, 0 );
-
-        return pane;
+        return UiComponentBuilder.createTitledComboBox( "*Attribute Type:", lblWidth, arial12p, cmbAttrType, cmpWidth, 0 );
     }
 
 

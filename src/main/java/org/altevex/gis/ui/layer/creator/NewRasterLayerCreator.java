@@ -57,9 +57,7 @@ public class NewRasterLayerCreator {
      */
     private Rectangle2D createRectangle( double x, double y, double w, double h ) {
 
-        Rectangle2D rect = new Rectangle2D.Double( x, y, w, h );
-
-        return rect;
+        return new Rectangle2D.Double( x, y, w, h );
     }
 
 
@@ -82,9 +80,7 @@ public class NewRasterLayerCreator {
         else
             crs = DefaultEngineeringCRS.GENERIC_2D;
 
-        Envelope2D bounds = new Envelope2D( crs, rect );
-
-        return bounds;
+        return new Envelope2D( crs, rect );
     }
 
 

@@ -112,10 +112,8 @@ class PageContentR1 extends JPanel implements WzrdContainerItem {
         DefaultComboBoxModel model=new DefaultComboBoxModel(vec);
         cmbLayerFormat.setModel(model);
         
-        JPanel pane=UiComponentBuilder.createTitledComboBox("*Layer Data Format:", 150, arial12p, cmbLayerFormat,
+        return UiComponentBuilder.createTitledComboBox("*Layer Data Format:", 150, arial12p, cmbLayerFormat,
                 cmpWidth, 1);
-        
-        return pane;
         
     }
     
@@ -136,11 +134,8 @@ class PageContentR1 extends JPanel implements WzrdContainerItem {
         // checks and the space replacement.
         txtLayerDs.setEditable(false);
         
-        JPanel pane=UiComponentBuilder.createTitledTxtFieldWithButton("*Layer Data Target:",
+        return UiComponentBuilder.createTitledTxtFieldWithButton("*Layer Data Target:",
                 150, arial12p, txtLayerDs, cmpWidth, 1, btn);
-        
-        
-        return pane;
         
     }
     

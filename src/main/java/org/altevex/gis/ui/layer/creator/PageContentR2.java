@@ -139,10 +139,8 @@ class PageContentR2 extends JPanel implements WzrdContainerItem {
         txtCRS.setEditable(false);
         txtCRS.setText(defCrs);        
         
-        JPanel pane=UiComponentBuilder.createTitledTxtFieldWithButton("Coordinate Reference System:", lblWidth, arial12p,
+        return UiComponentBuilder.createTitledTxtFieldWithButton("Coordinate Reference System:", lblWidth, arial12p,
                 txtCRS, 250, 1, btn);
-        
-        return pane;
         
     }
     

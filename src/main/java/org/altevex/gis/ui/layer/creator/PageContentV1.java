@@ -124,9 +124,8 @@ class PageContentV1 extends JPanel implements WzrdContainerItem {
 			}
 		});
 
-		JPanel pane = UiComponentBuilder.createTitledComboBox("*Layer Data Format:", 150, arial12p, cmbLayerFormat,
+		return UiComponentBuilder.createTitledComboBox("*Layer Data Format:", 150, arial12p, cmbLayerFormat,
 				cmpWidth, 1);
-		return pane;
 	}
 
 	private JPanel createLayerDsSelector() {
@@ -140,9 +139,8 @@ class PageContentV1 extends JPanel implements WzrdContainerItem {
 		// The target is set only through the button. Its text is a file path for format 1 and a
 		// key=value string for format 2.
 		txtLayerDs.setEditable(false);
-		JPanel pane = UiComponentBuilder.createTitledTxtFieldWithButton("*Layer Data Target:", 150, arial12p, txtLayerDs, cmpWidth,
+		return UiComponentBuilder.createTitledTxtFieldWithButton("*Layer Data Target:", 150, arial12p, txtLayerDs, cmpWidth,
 				1, btn);
-		return pane;
 	}
 
 	/**
@@ -358,8 +356,7 @@ class PageContentV1 extends JPanel implements WzrdContainerItem {
 			case 2:
 				// A missing or non-numeric dsi value becomes -1 before the manager lookup.
 				int index = UIUtils.strToInt(getParamValue(this.txtLayerDs.getText(), "dsi"), -1);
-				MapDataSource mds = this.mapDsManager.getDataSource(index);
-				return mds;
+				return this.mapDsManager.getDataSource(index);
 			default:
 				return null;
 		}

@@ -108,9 +108,8 @@ class PageContentV2 extends JPanel implements WzrdContainerItem
 		DefaultComboBoxModel cmbModel = new DefaultComboBoxModel(vecTypes);
 		cmbVectorType.setModel(cmbModel);
 		
-		JPanel pane = UiComponentBuilder.createTitledComboBox("*Vector Layer Type:", lblWidth, 
+		return UiComponentBuilder.createTitledComboBox("*Vector Layer Type:", lblWidth, 
 				arial12p, cmbVectorType, cmpWidth, 0);
-		return pane;
 	}
 	
 	private JPanel createAttributesPane()
@@ -201,10 +200,8 @@ class PageContentV2 extends JPanel implements WzrdContainerItem
 			}});
 		this.txtCRS.setEditable(false);
 		this.txtCRS.setText(this.defCrs);
-		JPanel pane = UiComponentBuilder.createTitledTxtFieldWithButton("Coordinate Reference System:", 
+		return UiComponentBuilder.createTitledTxtFieldWithButton("Coordinate Reference System:", 
 				lblWidth, arial12p, this.txtCRS, 250, 1, btn);
-		
-		return pane;
 	}
 	
 	private void handleBuildCrsAction()

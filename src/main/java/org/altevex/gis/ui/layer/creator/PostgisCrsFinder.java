@@ -348,23 +348,20 @@ public class PostgisCrsFinder {
         // single quotes are doubled so the text stays inside the SQL literal
         q += "srtext like '%" + txt.replace("'", "''") + "%'";
       }
-      DefaultListModel lmodel = createListModel(dbcon, q);
-      lstCrs.setModel(lmodel);
+      lstCrs.setModel(createListModel(dbcon, q));
     }//end handleApplyAction
     
     
     private void handleResetAction() {
       txtSrid.setText(null);
       txtText.setText(null);
-      DefaultListModel lmodel = createListModel(dbcon, null);
-      lstCrs.setModel(lmodel);
+      lstCrs.setModel(createListModel(dbcon, null));
     }//end handleResetAction
     
     
     public void initCrsListModel(Connection dbcon) {
       this.dbcon = dbcon;
-      DefaultListModel lmodel = createListModel(dbcon, null);
-      lstCrs.setModel(lmodel);
+      lstCrs.setModel(createListModel(dbcon, null));
     }//end initCrsListModel
     
     

@@ -291,8 +291,7 @@ public class LegendPanel extends JPanel implements ActionListener, ItemListener,
     
     private void handleMouseClicked(MouseEvent me) {
 	  if (!titleCheckBox.isSelected()) return;  
-      int clkCount = me.getClickCount();
-      if (clkCount == 1) {
+      if (me.getClickCount() == 1) {
         LayerMngPane layerMngPane = ((LegendPanel)me.getSource()).parentContainer;
         layerMngPane.setSelectedLegItem(LegendPanel.this);
       }

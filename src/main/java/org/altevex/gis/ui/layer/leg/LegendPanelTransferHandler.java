@@ -36,8 +36,7 @@ public class LegendPanelTransferHandler extends TransferHandler implements DragS
 	
 	public Transferable createTransferable(JComponent c) {
 	  if (c instanceof LegendPanel) {
-	    Transferable transferable = (LegendPanel)c;
-	    return transferable;
+	    return (LegendPanel)c;
 	  }
 	  return null;
 	}//end createTransferable

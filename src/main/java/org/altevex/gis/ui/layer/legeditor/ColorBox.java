@@ -107,9 +107,7 @@ public class ColorBox extends JPanel {
 
         @Override
         public void mouseClicked(MouseEvent me) {
-            int clkCount = me.getClickCount();
-
-            if (clkCount > 1) {
+            if (me.getClickCount() > 1) {
                 Color selColor = JColorChooser.showDialog(null,
                         "Select color ...", color);
                 if (selColor != null) {

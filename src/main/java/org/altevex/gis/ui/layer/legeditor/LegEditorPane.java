@@ -418,11 +418,10 @@ public class LegEditorPane extends JPanel implements DlgContainerItem
         Color defLineColor = llinfo.getLayerLegend().getDefLineColor();
         int alpha = llinfo.getLayerLegend().getAlpha();
         //-------------------
-        JPanel colorEd = getColorEd("Def Line Color:",
-                                    this.defLineColorBox,
-                                    defLineColor,
-                                    alpha);
-        return colorEd;
+        return getColorEd("Def Line Color:",
+                          this.defLineColorBox,
+                          defLineColor,
+                          alpha);
     }
 
     private JPanel getFillColorEd()
@@ -431,11 +430,10 @@ public class LegEditorPane extends JPanel implements DlgContainerItem
         Color defFillColor = llinfo.getLayerLegend().getDefFillColor();
         int alpha = llinfo.getLayerLegend().getAlpha();
         //-------------------
-        JPanel colorEd = getColorEd("Def Fill Color:",
-                                    this.defFillColorBox,
-                                    defFillColor,
-                                    alpha);
-        return colorEd;
+        return getColorEd("Def Fill Color:",
+                          this.defFillColorBox,
+                          defFillColor,
+                          alpha);
     }
 
     private JPanel getLineTypeEd()
@@ -863,11 +861,10 @@ public class LegEditorPane extends JPanel implements DlgContainerItem
         Color labelColor = llinfo.getLayerLegend().getLabelColor();
         int alpha = llinfo.getLayerLegend().getAlpha();
         //-------------------
-        JPanel colorEd = getColorEd("Label Color:",
-                                    this.labelColorBox,
-                                    labelColor,
-                                    alpha);
-        return colorEd;
+        return getColorEd("Label Color:",
+                          this.labelColorBox,
+                          labelColor,
+                          alpha);
     }
 
     private JPanel getLabelHaloColorEd()
@@ -876,11 +873,10 @@ public class LegEditorPane extends JPanel implements DlgContainerItem
         Color labelHaloColor = llinfo.getLayerLegend().getLabelHaloColor();
         int alpha = llinfo.getLayerLegend().getAlpha();
         //-------------------
-        JPanel colorEd = getColorEd("Label Halo Color:",
-                                    this.labelHaloColorBox,
-                                    labelHaloColor,
-                                    alpha);
-        return colorEd;
+        return getColorEd("Label Halo Color:",
+                          this.labelHaloColorBox,
+                          labelHaloColor,
+                          alpha);
     }
 
     /**

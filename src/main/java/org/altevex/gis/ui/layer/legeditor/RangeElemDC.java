@@ -106,9 +106,7 @@ public class RangeElemDC {
             double min = Double.parseDouble(vals[0].trim());
             double max = Double.parseDouble(vals[1].trim());
 
-            double[] range = { min, max };
-
-            return range;
+            return new double[] { min, max };
         }
         catch(Exception ex) {
             System.err.println("RangeElemDC.getRangeValue - " + ex.toString());
