@@ -273,9 +273,7 @@ public class LegDataHolder  {
                     }
                 }
 
-                ListElem elem = new ListElem(i, type, name, descr);
-
-                elems.addElement(elem);
+                elems.addElement(new ListElem(i, type, name, descr));
             }
         }
 

@@ -108,8 +108,7 @@ public class LegEditorPane extends JPanel implements DlgContainerItem
         label.setPreferredSize(new Dimension(200, 21));
         lblWrapper.add(label, BorderLayout.CENTER);
         this.add(lblWrapper, BorderLayout.NORTH);
-        Component legEditorCmp = createLegEditorCmp();
-        this.add(legEditorCmp, BorderLayout.CENTER);
+        this.add(createLegEditorCmp(), BorderLayout.CENTER);
     }
 
     /**
@@ -130,10 +129,9 @@ public class LegEditorPane extends JPanel implements DlgContainerItem
             Vector<RangeElemDC> rangeElems = new Vector<RangeElemDC>();
             for (LegElem elem : vecLegElem)
             {
-                RangeElemDC relem = new RangeElemDC(elem.getFillColor(),
-                                                    elem.getTextLabel(),
-                                                    getLegElemValueAsStr(elem));
-                rangeElems.add(relem);
+                rangeElems.add(new RangeElemDC(elem.getFillColor(),
+                                               elem.getTextLabel(),
+                                               getLegElemValueAsStr(elem)));
             }
             return rangeElems;
         }
@@ -206,18 +204,15 @@ public class LegEditorPane extends JPanel implements DlgContainerItem
         JPanel tab1 = new JPanel();
         tab1.setLayout(new BoxLayout(tab1, BoxLayout.PAGE_AXIS));
         tab1.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-        JPanel fcolorEd = getFillColorEd();
-        tab1.add(fcolorEd);
+        tab1.add(getFillColorEd());
         tab1.add(Box.createVerticalStrut(10));
-        JPanel transparencyEd = getTransparencyEd();
-        tab1.add(transparencyEd);
+        tab1.add(getTransparencyEd());
         tab1.add(Box.createVerticalGlue());
         tpane.addTab("General", tab1);
         //DYNAMIC RANGE TAB
         JPanel tab2 = new JPanel(new BorderLayout());
         tab2.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-        JPanel rangeEd = getRangeEd();
-        tab2.add(rangeEd, BorderLayout.CENTER);
+        tab2.add(getRangeEd(), BorderLayout.CENTER);
         tpane.addTab("Ranges", tab2);
         //-------------------
         rasterLegEditor.add(tpane, BorderLayout.CENTER);
@@ -233,27 +228,21 @@ public class LegEditorPane extends JPanel implements DlgContainerItem
         JPanel tab1 = new JPanel();
         tab1.setLayout(new BoxLayout(tab1, BoxLayout.PAGE_AXIS));
         tab1.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-        JPanel lcolorEd = getLineColorEd();
-        tab1.add(lcolorEd);
+        tab1.add(getLineColorEd());
         tab1.add(Box.createVerticalStrut(10));
-        JPanel fcolorEd = getFillColorEd();
-        tab1.add(fcolorEd);
+        tab1.add(getFillColorEd());
         tab1.add(Box.createVerticalStrut(10));
-        JPanel ptypeSelector = getPointTypeSelector();
-        tab1.add(ptypeSelector);
+        tab1.add(getPointTypeSelector());
         tab1.add(Box.createVerticalStrut(10));
-        JPanel psizeEd = getPointSizeEd();
-        tab1.add(psizeEd);
+        tab1.add(getPointSizeEd());
         tab1.add(Box.createVerticalStrut(10));
-        JPanel transparencyEd = getTransparencyEd();
-        tab1.add(transparencyEd);
+        tab1.add(getTransparencyEd());
         tab1.add(Box.createVerticalGlue());
         tpane.addTab("General", tab1);
         //TEXT LABELS TAB
         JPanel tab3 = new JPanel(new BorderLayout());
         tab3.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-        JPanel tlabelEd = getTextLabelEd();
-        tab3.add(tlabelEd, BorderLayout.NORTH);
+        tab3.add(getTextLabelEd(), BorderLayout.NORTH);
         tpane.addTab("Labels", tab3);
         //-------------------
         pointLegEditor.add(tpane, BorderLayout.CENTER);
@@ -269,24 +258,19 @@ public class LegEditorPane extends JPanel implements DlgContainerItem
         JPanel tab1 = new JPanel();
         tab1.setLayout(new BoxLayout(tab1, BoxLayout.PAGE_AXIS));
         tab1.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-        JPanel lcolorEd = getLineColorEd();
-        tab1.add(lcolorEd);
+        tab1.add(getLineColorEd());
         tab1.add(Box.createVerticalStrut(10));
-        JPanel typeEd = getLineTypeEd();
-        tab1.add(typeEd);
+        tab1.add(getLineTypeEd());
         tab1.add(Box.createVerticalStrut(10));
-        JPanel lwidthEd = getLineWidthEd();
-        tab1.add(lwidthEd);
+        tab1.add(getLineWidthEd());
         tab1.add(Box.createVerticalStrut(10));
-        JPanel transparencyEd = getTransparencyEd();
-        tab1.add(transparencyEd);
+        tab1.add(getTransparencyEd());
         tab1.add(Box.createVerticalGlue());
         tpane.addTab("General", tab1);
         //TEXT LABELS TAB
         JPanel tab3 = new JPanel(new BorderLayout());
         tab3.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-        JPanel tlabelEd = getTextLabelEd();
-        tab3.add(tlabelEd, BorderLayout.NORTH);
+        tab3.add(getTextLabelEd(), BorderLayout.NORTH);
         tpane.addTab("Labels", tab3);
         //-------------------
         lineLegEd.add(tpane, BorderLayout.CENTER);
@@ -302,27 +286,22 @@ public class LegEditorPane extends JPanel implements DlgContainerItem
         JPanel tab1 = new JPanel();
         tab1.setLayout(new BoxLayout(tab1, BoxLayout.PAGE_AXIS));
         tab1.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-        JPanel lcolorEd = getLineColorEd();
-        tab1.add(lcolorEd);
+        tab1.add(getLineColorEd());
         tab1.add(Box.createVerticalStrut(10));
-        JPanel fcolorEd = getFillColorEd();
-        tab1.add(fcolorEd);
+        tab1.add(getFillColorEd());
         tab1.add(Box.createVerticalStrut(10));
-        JPanel transparencyEd = getTransparencyEd();
-        tab1.add(transparencyEd);
+        tab1.add(getTransparencyEd());
         tab1.add(Box.createVerticalGlue());
         tpane.addTab("General", tab1);
         //DYNAMIC RANGE TAB
         JPanel tab2 = new JPanel(new BorderLayout());
         tab2.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-        JPanel rangeEd = getRangeEd();
-        tab2.add(rangeEd, BorderLayout.CENTER);
+        tab2.add(getRangeEd(), BorderLayout.CENTER);
         tpane.addTab("Ranges", tab2);
         //TEXT LABELS TAB
         JPanel tab3 = new JPanel(new BorderLayout());
         tab3.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-        JPanel tlabelEd = getTextLabelEd();
-        tab3.add(tlabelEd, BorderLayout.NORTH);
+        tab3.add(getTextLabelEd(), BorderLayout.NORTH);
         tpane.addTab("Labels", tab3);
         //-------------------
         polyLegEditor.add(tpane, BorderLayout.CENTER);

@@ -51,23 +51,19 @@ public class RangeElemEditor extends JPanel implements DlgContainerItem {
 
         setLayout(new BoxLayout(this, BoxLayout.PAGE_AXIS));
 
-        JPanel colorEd = getColorEd();
-        add(colorEd);
+        add(getColorEd());
 
         add(Box.createVerticalStrut(10));
 
-        JPanel labelEd = getLabelEd();
-        add(labelEd);
+        add(getLabelEd());
 
         add(Box.createVerticalStrut(10));
 
-        JPanel rangeEd = getRangeEd();
-        add(rangeEd);
+        add(getRangeEd());
 
         add(Box.createVerticalStrut(10));
 
-        JPanel mapAttrDescr = getMapAttrDescr();
-        add(mapAttrDescr);
+        add(getMapAttrDescr());
     }
 
 
