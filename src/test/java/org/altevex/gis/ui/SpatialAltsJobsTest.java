@@ -32,7 +32,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The spatial alternatives jobs S1..S5 (jobs.md §G) over polys.shp and points.shp, run from Tools › Spatial Alternatives... */
+/** The spatial alternatives jobs over polys.shp and points.shp, run from Tools › Spatial Alternatives... */
 public class SpatialAltsJobsTest {
 
     @Rule

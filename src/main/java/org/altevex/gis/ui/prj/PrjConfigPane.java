@@ -350,7 +350,7 @@ public class PrjConfigPane extends JPanel implements DlgContainerItem
    */
   private void handleAddLayer_Postgis()
   {
-    // The dialog is offered the type 1 sources already known to this pane.
+    // The dialog is offered the PostGIS sources already known to this pane.
     PrjPostgisDsPane dsPane = new PrjPostgisDsPane(this.postgisDsManager.getDataSourceByType(MapDataSource.DS_POSTGIS));
     DlgContainer dlg = new DlgContainer("Add PostGIS Layer...", true, dsPane);
     UIUtils.dlgToScreenCenter(dlg);
@@ -696,7 +696,7 @@ public class PrjConfigPane extends JPanel implements DlgContainerItem
       }
     }
     lstMapLayers.setModel(lmodel);
-    // Keeps only the type 1 sources present in the project, the same type code this method casts
+    // Keeps only the PostGIS sources present in the project, the same type this method casts
     // to PostgisMapDataSource.
     this.postgisDsManager.retainAll(project.getMapDsManager().getDataSourceByType(MapDataSource.DS_POSTGIS));
     updateCrsComponentsState();

@@ -40,7 +40,7 @@ import org.junit.rules.TemporaryFolder;
 import org.opengis.feature.simple.SimpleFeature;
 import org.opengis.feature.simple.SimpleFeatureType;
 
-/** The network diagram jobs N1..N11 (jobs.md §H), run from Tools › Network Diagram... over a map of depths. */
+/** The network diagram jobs, run from Tools › Network Diagram... over a map of depths. */
 public class NetDiagramJobsTest {
 
     @Rule
