@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.opengis.feature.simple.SimpleFeature;
 
-/** The attribute jobs A1..A4 and the menu path of A5 (jobs.md §D), run through the menu, the map canvas and "Map Layer Attributes". */
+/** The attribute jobs and the menu path of the map query, run through the menu, the map canvas and "Map Layer Attributes". */
 public class AttrJobsTest {
 
     private static final String EDIT = "Toggle Edit Mode On/Off", APPLY = "Apply Changes";

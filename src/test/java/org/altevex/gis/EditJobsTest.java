@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.opengis.feature.simple.SimpleFeature;
 
-/** The geometry editing jobs E1..E7 (jobs.md §E) and the refusals on network-diagram layers, run through the menu and the map canvas. */
+/** The geometry editing jobs and the refusals on network-diagram layers, run through the menu and the map canvas. */
 public class EditJobsTest {
 
     @Rule

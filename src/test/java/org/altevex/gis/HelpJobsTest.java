@@ -16,7 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Help › User's Guide and Help › About... (jobs.md §I), with no project open. */
+/** Help › User's Guide and Help › About..., with no project open. */
 public class HelpJobsTest {
 
     @Rule

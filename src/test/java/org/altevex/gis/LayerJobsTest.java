@@ -37,7 +37,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.opengis.feature.simple.SimpleFeatureType;
 
-/** The layer jobs L1..L10 (jobs.md §B), run through MainFrame as the user starts them. */
+/** The layer jobs, run through MainFrame as the user starts them. */
 public class LayerJobsTest {
 
     @Rule

@@ -23,7 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The view and measure jobs V1..V4, M1, M2 (jobs.md §C, §F), run through the menu and the map canvas. */
+/** The view and measure jobs, run through the menu and the map canvas. */
 public class MapViewJobsTest {
 
     @Rule

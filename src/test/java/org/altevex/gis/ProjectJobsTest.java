@@ -36,7 +36,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The shell (jobs.md §1) and the project jobs P1..P9 (§A), run through MainFrame as the user starts them. */
+/** The shell and the project jobs, run through MainFrame as the user starts them. */
 public class ProjectJobsTest {
 
     @Rule

@@ -26,7 +26,7 @@ import org.opengis.feature.simple.SimpleFeature;
 import org.opengis.feature.simple.SimpleFeatureType;
 
 /**
- * The test data of jobs.md §4, written through the program's own stand-ins, in a given folder.
+ * The test data of the job tests, written through the program's own stand-ins, in a given folder.
  * All of it lies in UTM 33N; the 10 x 10 grid depth.asc covers 500000..500100 x 6000000..6000100,
  * which is also the 100 m square of polys.shp.
  */
