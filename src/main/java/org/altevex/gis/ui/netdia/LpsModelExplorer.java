@@ -199,7 +199,7 @@ public class LpsModelExplorer
     {
         // SimpleFeatureBuilder.add is positional. The schema must list geometry, name, type, x and
         // y in that order.
-        SimpleFeatureType featureType = ( SimpleFeatureType )mapLayer.getFeatureSource().getSchema();
+        SimpleFeatureType featureType = mapLayer.getFeatureSource().getSchema();
         SimpleFeatureBuilder featureBuilder = new SimpleFeatureBuilder( featureType );
         int srid = GisUtils.getCrsEpsgCode( featureType.getCoordinateReferenceSystem() );
         Vector< SimpleFeature > vec = new Vector< SimpleFeature >();

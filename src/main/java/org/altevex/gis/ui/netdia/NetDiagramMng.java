@@ -68,7 +68,6 @@ import org.altevex.gis.ui.utils.WzrdContainer;
 import org.geotools.feature.FeatureIterator;
 import org.geotools.map.MapLayer;
 import org.opengis.feature.simple.SimpleFeature;
-import org.opengis.feature.simple.SimpleFeatureType;
 import org.opengis.referencing.crs.CoordinateReferenceSystem;
 
 /**
@@ -533,7 +532,7 @@ public class NetDiagramMng extends JDialog implements Observer {
             boolean fits = GisUtils.getMapLayerType(mapLayer) == (site ? 1 : 2) && !lid.equals(siteLayerID)
                     && !lid.equals(routeLayerID);
             for (int j = 0; fits && j < attrs.length; j++) {
-                fits = ((SimpleFeatureType) mapLayer.getFeatureSource().getSchema()).indexOf(attrs[j]) == j + 1;
+                fits = mapLayer.getFeatureSource().getSchema().indexOf(attrs[j]) == j + 1;
             }
             if (fits) {
                 lids.addElement(lid);

@@ -50,7 +50,7 @@ public class RouteSegment
 
   private SimpleFeature createRouteSegmentFeature(MapLayer mapLayer)
   {
-    SimpleFeatureType featureType = (SimpleFeatureType) mapLayer.getFeatureSource().getSchema();
+    SimpleFeatureType featureType = mapLayer.getFeatureSource().getSchema();
     SimpleFeatureBuilder featureBuilder = new SimpleFeatureBuilder(featureType);
 
     int srid = GisUtils.getCrsEpsgCode(featureType.getCoordinateReferenceSystem());
@@ -166,7 +166,7 @@ public class RouteSegment
    */
   public static Vector<SimpleFeature> createRouteSegmentFeature(MapLayer mapLayer, Vector<RouteSegment> segments)
   {
-    SimpleFeatureType featureType = (SimpleFeatureType) mapLayer.getFeatureSource().getSchema();
+    SimpleFeatureType featureType = mapLayer.getFeatureSource().getSchema();
     SimpleFeatureBuilder featureBuilder = new SimpleFeatureBuilder(featureType);
     int srid = GisUtils.getCrsEpsgCode(featureType.getCoordinateReferenceSystem());
 
@@ -200,7 +200,7 @@ public class RouteSegment
   public static Vector<SimpleFeature> createComplexRouteFeature(MapLayer mapLayer, Vector<Point2D> route,
                                                                 String srcSiteN, String dstSiteN)
   {
-    SimpleFeatureType featureType = (SimpleFeatureType) mapLayer.getFeatureSource().getSchema();
+    SimpleFeatureType featureType = mapLayer.getFeatureSource().getSchema();
     SimpleFeatureBuilder featureBuilder = new SimpleFeatureBuilder(featureType);
     int srid = GisUtils.getCrsEpsgCode(featureType.getCoordinateReferenceSystem());
 
