@@ -65,7 +65,7 @@ public class PrjToolbar extends JToolBar
           // Because doClick goes through the menu item's button model, a disabled menu item also
           // makes this button do nothing. The toolbar button's own enabled state is kept
           // separately.
-          if(jmiNewPrj!=null) jmiNewPrj.doClick();;
+          if(jmiNewPrj!=null) jmiNewPrj.doClick();
         }
       });
     add(btnNewPrj);
@@ -85,7 +85,7 @@ public class PrjToolbar extends JToolBar
         @Override
         public void actionPerformed(ActionEvent e)
         {
-          if(jmiOpenPrj!=null) jmiOpenPrj.doClick();;
+          if(jmiOpenPrj!=null) jmiOpenPrj.doClick();
         }
       });
     add(btnOpenPrj);
@@ -105,7 +105,7 @@ public class PrjToolbar extends JToolBar
         @Override
         public void actionPerformed(ActionEvent e)
         {
-          if(jmiSavePrj!=null) jmiSavePrj.doClick();;
+          if(jmiSavePrj!=null) jmiSavePrj.doClick();
         }
       });
     add(btnSavePrj);
@@ -125,7 +125,7 @@ public class PrjToolbar extends JToolBar
         @Override
         public void actionPerformed(ActionEvent e)
         {
-          if(jmiClosePrj!=null) jmiClosePrj.doClick();;
+          if(jmiClosePrj!=null) jmiClosePrj.doClick();
         }
       });
     add(btnClosePrj);
@@ -148,7 +148,7 @@ public class PrjToolbar extends JToolBar
         @Override
         public void actionPerformed(ActionEvent e)
         {
-          if(jmiAddRaster!=null) jmiAddRaster.doClick();;
+          if(jmiAddRaster!=null) jmiAddRaster.doClick();
         }
       });
     add(btnAddRaster);
@@ -168,7 +168,7 @@ public class PrjToolbar extends JToolBar
         @Override
         public void actionPerformed(ActionEvent e)
         {
-          if(jmiAddVector!=null) jmiAddVector.doClick();;
+          if(jmiAddVector!=null) jmiAddVector.doClick();
         }
       });
     add(btnAddVector);
@@ -188,7 +188,7 @@ public class PrjToolbar extends JToolBar
         @Override
         public void actionPerformed(ActionEvent e)
         {
-          if(jmiAddPostgis!=null) jmiAddPostgis.doClick();;
+          if(jmiAddPostgis!=null) jmiAddPostgis.doClick();
         }
       });
     add(btnAddPostgis);
@@ -208,7 +208,7 @@ public class PrjToolbar extends JToolBar
         @Override
         public void actionPerformed(ActionEvent e)
         {
-          if(jmiDelLayer!=null) jmiDelLayer.doClick();;
+          if(jmiDelLayer!=null) jmiDelLayer.doClick();
         }
       });
     add(btnDelLayer);
@@ -230,7 +230,7 @@ public class PrjToolbar extends JToolBar
         @Override
         public void actionPerformed(ActionEvent e)
         {
-          if(jmiMapQuery!=null) jmiMapQuery.doClick();;
+          if(jmiMapQuery!=null) jmiMapQuery.doClick();
         }
       });
     add(btnMapQuery);
@@ -250,7 +250,7 @@ public class PrjToolbar extends JToolBar
         @Override
         public void actionPerformed(ActionEvent e)
         {
-          if(jmiAttrsTbl!=null) jmiAttrsTbl.doClick();;
+          if(jmiAttrsTbl!=null) jmiAttrsTbl.doClick();
         }
       });
     add(btnAttrsTbl);

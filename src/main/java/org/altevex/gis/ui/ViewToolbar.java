@@ -97,7 +97,7 @@ public class ViewToolbar extends JToolBar {
 		addSeparator();
 		
 		// Zoom In
-		final JMenuItem jmiZoomIn = parentFrame.getMainMenu().getMenuItemByName("view02");;
+		final JMenuItem jmiZoomIn = parentFrame.getMainMenu().getMenuItemByName("view02");
 		ImageIcon imgZoomIn = UIUtils.createImageIcon("/org/altevex/gis/ui/img/zoom-in.png");
 		JToggleButton btnZoomIn = new JToggleButton(imgZoomIn);
 		btnZoomIn.setMinimumSize(d_30x30);
@@ -116,7 +116,7 @@ public class ViewToolbar extends JToolBar {
 		this.add(btnZoomIn);		
 		
 		// Zoom Out
-		final JMenuItem jmiZoomOut = parentFrame.getMainMenu().getMenuItemByName("view03");;
+		final JMenuItem jmiZoomOut = parentFrame.getMainMenu().getMenuItemByName("view03");
 		ImageIcon imgZoomOut = UIUtils.createImageIcon("/org/altevex/gis/ui/img/zoom-out.png");
 		JToggleButton btnZoomOut = new JToggleButton(imgZoomOut);
 		btnZoomOut.setMinimumSize(d_30x30);
@@ -134,7 +134,7 @@ public class ViewToolbar extends JToolBar {
 		this.add(btnZoomOut);
 				
 		// Zoom To Active Layer
-		final JMenuItem jmiZoomToLayer = parentFrame.getMainMenu().getMenuItemByName("view05");;
+		final JMenuItem jmiZoomToLayer = parentFrame.getMainMenu().getMenuItemByName("view05");
 		ImageIcon imgZoomToLayer = UIUtils.createImageIcon("/org/altevex/gis/ui/img/zoom-to-layer.png");
 		// A one-shot action rather than a mode, so it stays out of the group and out of
 		// buttonToMenuMap.
@@ -153,7 +153,7 @@ public class ViewToolbar extends JToolBar {
 		this.add(btnZoomToLayer);
 		
 		// Unzoom
-		final JMenuItem jmiUnzoom = parentFrame.getMainMenu().getMenuItemByName("view06");;
+		final JMenuItem jmiUnzoom = parentFrame.getMainMenu().getMenuItemByName("view06");
 		ImageIcon imgUnzoom = UIUtils.createImageIcon("/org/altevex/gis/ui/img/unzoom.png");
 		JButton btnUnzoom = new JButton(imgUnzoom);
 		btnUnzoom.setMinimumSize(d_30x30);
@@ -190,7 +190,7 @@ public class ViewToolbar extends JToolBar {
 		this.add(btnSelect);
 				
 		// Zoom To Selected Features
-		final JMenuItem jmiZoomToSel = parentFrame.getMainMenu().getMenuItemByName("view08");;
+		final JMenuItem jmiZoomToSel = parentFrame.getMainMenu().getMenuItemByName("view08");
 		ImageIcon imgZoomToSel = UIUtils.createImageIcon("/org/altevex/gis/ui/img/zoom-to-selection.png");
 		JButton btnZoomToSel = new JButton(imgZoomToSel);
 		btnZoomToSel.setMinimumSize(d_30x30);
@@ -207,7 +207,7 @@ public class ViewToolbar extends JToolBar {
 		this.add(btnZoomToSel);
 		
 		// View Selected Features Attributes
-		final JMenuItem jmiViewSelAttrs = parentFrame.getMainMenu().getMenuItemByName("view11");;
+		final JMenuItem jmiViewSelAttrs = parentFrame.getMainMenu().getMenuItemByName("view11");
 		ImageIcon imgViewSelAttrs = UIUtils.createImageIcon("/org/altevex/gis/ui/img/view-sel-attributes.png");
 		JButton btnViewSelAttrs = new JButton(imgViewSelAttrs);
 		btnViewSelAttrs.setMinimumSize(d_30x30);
@@ -224,7 +224,7 @@ public class ViewToolbar extends JToolBar {
 		this.add(btnViewSelAttrs);
 		
 		// Clear Selection ...
-		final JMenuItem jmiClearSel = parentFrame.getMainMenu().getMenuItemByName("view09");;
+		final JMenuItem jmiClearSel = parentFrame.getMainMenu().getMenuItemByName("view09");
 		ImageIcon imgClearSel = UIUtils.createImageIcon("/org/altevex/gis/ui/img/clear-selection.png");
 		JButton btnClearSel = new JButton(imgClearSel);
 		btnClearSel.setMinimumSize(d_30x30);
@@ -245,7 +245,7 @@ public class ViewToolbar extends JToolBar {
 		// View Attributes ...
 		// Button is of 'State' type, i.e. it remains in the clicked state unless 
 		// deselected, Map frame opens with button off
-		final JMenuItem jmiViewAttrs = parentFrame.getMainMenu().getMenuItemByName("view10");;
+		final JMenuItem jmiViewAttrs = parentFrame.getMainMenu().getMenuItemByName("view10");
 		ImageIcon imgViewAttrs = UIUtils.createImageIcon("/org/altevex/gis/ui/img/view-attributes.png");
 		JToggleButton btnViewAttrs = new JToggleButton(imgViewAttrs);
 		btnViewAttrs.setMinimumSize(d_30x30);
